@@ -8,12 +8,12 @@ import retrofit.client.Response;
 
 /**
  * Retrofit callback for the asynchronous ad token request; it keeps a reference to the
- * AdsManager$1 that created it.
+ * AdsManager that created it.
  */
 class RemoteAdTokenCallback implements Callback<RemoteResponse> {
-    final AdsManager$1 outer;
+    final AdsManager outer;
 
-    RemoteAdTokenCallback(AdsManager$1 outer) {
+    RemoteAdTokenCallback(AdsManager outer) {
         this.outer = outer;
     }
 

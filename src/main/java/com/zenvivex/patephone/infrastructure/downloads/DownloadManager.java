@@ -207,7 +207,8 @@ public class DownloadManager extends Service {
      * @return true if no downloads remain and the service was stopped, otherwise false
      */
     private boolean cancelDownload(BookDownloadTask task) {
-        int book_id = task.getBookId();
+        // The task learns its book id only once it runs, so the id is taken from the map.
+        int book_id = mTasks.keyAt(mTasks.indexOfValue(task));
         task.cancel(true);
         mTasks.remove(book_id);
         mBooks.remove(book_id);

@@ -7,7 +7,6 @@ import android.support.annotation.Keep;
 import android.text.Html;
 import android.text.TextUtils;
 
-import com.anymy.patifone.saver;
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.storage.BooksManager;
 import com.zenvivex.patephone.infrastructure.utils.Utils;
@@ -266,7 +265,7 @@ public class Book implements Serializable {
     }
 
     public File getDirectory(Context context) {
-        return saver.getDir(Integer.toString(id), Context.MODE_PRIVATE);
+        return context.getDir(Integer.toString(id), Context.MODE_PRIVATE);
     }
 
     /**

@@ -36,7 +36,12 @@ public class DownloadedBooksDataSource extends MyBooksDataSource {
         return instance;
     }
 
+    /**
+     * Starts from local.json, so a download that finishes before the list is first shown does not
+     * overwrite the earlier ones.
+     */
     private DownloadedBooksDataSource() {
+        mBooks.addAll(MyBooksHelper.getInstance().loadDownloadedBooks(PatephoneApplication.getAppContext()));
     }
 
     @Override
@@ -83,13 +88,12 @@ public class DownloadedBooksDataSource extends MyBooksDataSource {
     }
 
     /**
-     * Skipped silently when there is no activity, and a rejected task is dropped, so the file can
-     * lag behind the list.
+     * Uses the application context, so downloads finishing in the background are saved too. A
+     * rejected task is dropped, so the file can lag behind the list.
      */
     private void saveBooks() {
-        AppCompatActivity activity = PatephoneApplication.getCurrentActivity();
-        if (activity == null) return;
-        Runnable runnable = new SaveBooksCacheRunnable(mBooks, MyBooksHelper.LOCAL_FILE_NAME, activity);
+        Runnable runnable = new SaveBooksCacheRunnable(mBooks, MyBooksHelper.LOCAL_FILE_NAME,
+                PatephoneApplication.getAppContext());
         try {
             mPoolExecutor.execute(runnable);
         } catch (RejectedExecutionException ignored) {

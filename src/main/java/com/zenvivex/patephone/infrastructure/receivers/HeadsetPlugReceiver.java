@@ -14,7 +14,8 @@ import com.zenvivex.patephone.infrastructure.player.PlayerService;
 public class HeadsetPlugReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
+        // Registering for this sticky broadcast replays the last plug state: only changes count.
+        if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction()) && !isInitialStickyBroadcast()) {
             if (intent.hasExtra("state")) {
                 // State 0 means unplugged. The -1 default cannot occur because hasExtra was
                 // checked. Plugging a headset in does nothing.

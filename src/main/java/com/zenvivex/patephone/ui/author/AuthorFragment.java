@@ -173,7 +173,7 @@ public class AuthorFragment extends BaseSearchableFragment implements LoaderMana
     public SpannableString getTitle() {
         SpannableString title;
         if (TextUtils.isEmpty(mAuthorName)) {
-            title = new SpannableString(getTitle());
+            title = new SpannableString("");
         } else {
             title = new SpannableString(mAuthorName);
         }

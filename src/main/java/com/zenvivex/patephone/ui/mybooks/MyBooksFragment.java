@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Lists the user's books of one MyBooksType, backed by the matching singleton data source. The
- * type is kept in a field set by newInstance, not in the fragment arguments.
+ * type is kept in the fragment arguments, so a fragment the pager recreates keeps it.
  */
 public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 
@@ -43,6 +43,8 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
         VIEWED
     }
 
+    private static final String ARG_TYPE = "arg-type";
+
     private MyBooksType mType;
     private MyBooksAdapter mAdapter;
     private StatefulRecycleLayout mStatefulRecycleLayout;
@@ -50,10 +52,18 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
     private MyBooksDataSource mDataSource;
 
     public static MyBooksFragment newInstance(MyBooksType type) {
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_TYPE, type);
         MyBooksFragment fragment = new MyBooksFragment();
-        fragment.setType(type);
+        fragment.setArguments(args);
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setType((MyBooksType) getArguments().getSerializable(ARG_TYPE));
     }
 
     /**
