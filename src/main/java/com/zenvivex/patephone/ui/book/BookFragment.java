@@ -20,28 +20,43 @@ import android.text.style.URLSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.adapters.RecommendationsForBookAdapter;
+import com.zenvivex.patephone.infrastructure.ads.AdsManager;
 import com.zenvivex.patephone.infrastructure.api.ApiManager;
 import com.zenvivex.patephone.infrastructure.downloads.DownloadManager;
 import com.zenvivex.patephone.infrastructure.models.Book;
 import com.zenvivex.patephone.infrastructure.models.BookResponse;
+import com.zenvivex.patephone.infrastructure.models.Chapter;
+import com.zenvivex.patephone.infrastructure.models.ChaptersListResponse;
 import com.zenvivex.patephone.infrastructure.models.Image;
+import com.zenvivex.patephone.infrastructure.models.User;
 import com.zenvivex.patephone.infrastructure.mybooks.ViewedBooksDataSource;
+import com.zenvivex.patephone.infrastructure.player.PlayerService;
+import com.zenvivex.patephone.infrastructure.storage.BookmarksHelper;
 import com.zenvivex.patephone.infrastructure.storage.BooksManager;
 import com.zenvivex.patephone.infrastructure.utils.ImageHelper;
 import com.zenvivex.patephone.infrastructure.utils.TextUtils;
+import com.zenvivex.patephone.infrastructure.utils.TimeFormatter;
 import com.zenvivex.patephone.infrastructure.utils.TypefaceSpan;
 import com.zenvivex.patephone.infrastructure.utils.Utils;
 import com.zenvivex.patephone.shared.TitledFragment;
 import com.zenvivex.patephone.ui.BaseSearchableFragment;
+import com.zenvivex.patephone.ui.player.ContentsActivity;
+import com.zenvivex.patephone.ui.player.TimerActivity;
+import com.zenvivex.patephone.ui.subscription.FirstAdsInfoFragment;
 import com.zenvivex.patephone.ui.subscription.TrialInfoFragment;
+import com.zenvivex.patephone.ui.widgets.AccurateSeekBar;
 import com.zenvivex.patephone.ui.widgets.LoadingIndicator;
+
+import java.util.List;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -60,6 +75,26 @@ public class BookFragment extends BaseSearchableFragment implements TitledFragme
     private boolean mLoaded;
     private View mHeaderView;
     private LoadingIndicator mLoadingIndicator;
+    private ImageButton mPlayButton;
+    private AccurateSeekBar mSeekBar;
+    private TextView mPositionLabel;
+    private ChaptersListResponse mChapters;
+
+    /**
+     * Shows every second whether this book plays and where, while the view lasts.
+     */
+    private final Runnable mPlayerUpdater = new Runnable() {
+        @Override
+        public void run() {
+            mPlayButton.setImageResource(mBook.equals(PlayerService.getPlayingBook())
+                    ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+            if (!mSeekBar.isPressed()) {
+                mSeekBar.setMax(mBook.getDuration());
+                mSeekBar.setProgress(BooksManager.getInstance(mSeekBar.getContext()).getPlayProgress(mBook.getId()));
+            }
+            mPlayButton.postDelayed(this, 1000);
+        }
+    };
 
     /**
      * Follows this book's progress and finished broadcasts from DownloadManager.
@@ -132,6 +167,69 @@ public class BookFragment extends BaseSearchableFragment implements TitledFragme
 
     // ---- Player controls: filled in by helper "player" (layout_player_controls). ----
     private void setupPlayerControls(View view) {
+        mPlayButton = (ImageButton) view.findViewById(R.id.player_play_button);
+        mSeekBar = (AccurateSeekBar) view.findViewById(R.id.player_seek_bar);
+        mPositionLabel = (TextView) view.findViewById(R.id.player_position_label);
+        mPlayButton.setOnClickListener(v -> {
+            if (mBook.equals(PlayerService.getPlayingBook())) {
+                getContext().startService(new Intent(getContext(), PlayerService.class).setAction("player.force_pause"));
+                return;
+            }
+            if (mLoaded && AdsManager.isAdStream(getContext(), mBook)
+                    && User.getInstance(getContext()).getAdToken() == null) {
+                FirstAdsInfoFragment.newInstance(null, false, null).show(getFragmentManager(), FirstAdsInfoFragment.TAG);
+            }
+            seek(BooksManager.getInstance(getContext()).getPlayProgress(mBook.getId()));
+        });
+        mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mPositionLabel.setText(TimeFormatter.timestampToString(progress * 1000L));
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                seek(seekBar.getProgress());
+            }
+        });
+        view.findViewById(R.id.player_bookmark_button).setOnClickListener(v -> {
+            // The label is the chapter at the bookmark, or the book's title without chapters.
+            int seconds = BooksManager.getInstance(getContext()).getPlayProgress(mBook.getId());
+            List<Chapter> chapters = mChapters != null ? mChapters.getChapters() : null;
+            String label = chapters == null || chapters.isEmpty() ? mBook.getTitle()
+                    : mChapters.getChapter(mChapters.getChapterIndexForTime(seconds * 1000L)).getName();
+            new BookmarksHelper(getContext()).addBookmark(label, seconds, mBook.getId());
+            Toast.makeText(getContext(), R.string.bookmark_added, Toast.LENGTH_SHORT).show();
+        });
+        view.findViewById(R.id.player_contents_button).setOnClickListener(v -> startActivity(
+                new Intent(getContext(), ContentsActivity.class).putExtra("contents", mChapters).putExtra("book", mBook)));
+        view.findViewById(R.id.player_timer_button).setOnClickListener(v ->
+                startActivity(new Intent(getContext(), TimerActivity.class)));
+        ApiManager.getInstance().getService().getChaptersForBook(mBook.getId(), new Callback<ChaptersListResponse>() {
+            @Override
+            public void success(ChaptersListResponse chaptersListResponse, Response response) {
+                mChapters = chaptersListResponse;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        });
+        mPlayerUpdater.run();
+    }
+
+    /**
+     * Plays this book from the given second, once it has loaded with its streams.
+     */
+    private void seek(int seconds) {
+        if (mLoaded) {
+            getContext().startService(new Intent(getContext(), PlayerService.class).setAction("player.seek")
+                    .putExtra("book", mBook).putExtra("seconds", (long) seconds));
+        }
     }
 
     @Override
