@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.gcm.GcmPubSub;
+import com.google.android.gms.iid.InstanceID;
 import com.zenvivex.patephone.host.Host;
 import com.zenvivex.patephone.infrastructure.api.ApiManager;
 import com.zenvivex.patephone.infrastructure.models.User;
@@ -40,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     private static final Class<?>[] SINGLETONS = {ApiManager.class, User.class, InAppHelper.class,
             BooksManager.class, MyBooksHelper.class, RemoteBooksDataSource.class,
-            ViewedBooksDataSource.class, DownloadedBooksDataSource.class};
+            ViewedBooksDataSource.class, DownloadedBooksDataSource.class, InstanceID.class, GcmPubSub.class};
 
     protected Application app;
 

@@ -48,19 +48,6 @@ public class PatephoneGcmListenerService extends GcmListenerService {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationManager notificationManager =
-                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager != null) {
-                // The channel is created again in the next onCreate.
-                notificationManager.deleteNotificationChannel(COMMON_NOTIFICATION_CHANNEL_ID);
-            }
-        }
-    }
-
-    @Override
     public void onMessageReceived(String from, Bundle data) {
         // Only messages with a "notification" bundle are handled. Any other message is dropped
         // without a notification.
