@@ -31,8 +31,8 @@ public class AdsManager {
     }
 
     /**
-     * Runs onReady once the user holds an ad token. A held token is asked for again, answer unused.
-     * Without a token a dialog says so, and onReady still runs: Book then gives the preview.
+     * Runs onReady once the user holds an ad token; a token already held is only asked for again.
+     * When no token comes, a dialog says so and onReady still runs: Book then gives the preview.
      */
     public void prepareAdStream(final Runnable onReady) {
         User user = User.getInstance(mContext);

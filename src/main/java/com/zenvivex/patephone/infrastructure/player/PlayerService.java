@@ -106,14 +106,14 @@ public class PlayerService extends Service {
      * The downloaded playlist first, then the free stream, then what Book allows the user (the
      * full or the ad stream), else the preview.
      */
-    static String getStreamUrl(Context context, Book book) {
-        if (book.isDownloaded(context)) {
-            return Uri.fromFile(new File(book.getDirectory(context), Book.MANIFEST_FILENAME)).toString();
+    private String getStreamUrl(Book book) {
+        if (book.isDownloaded(this)) {
+            return Uri.fromFile(new File(book.getDirectory(this), Book.MANIFEST_FILENAME)).toString();
         }
         if (book.isFreeStreamAvailable()) {
             return book.getFreeStreamUrl();
         }
-        String url = book.getStreamUrl(context);
+        String url = book.getStreamUrl(this);
         return url != null ? url : book.getPreviewStreamUrl();
     }
 
@@ -184,7 +184,7 @@ public class PlayerService extends Service {
         // Also called after an error the player could not handle.
         mPlayer.setOnCompletionListener(mp -> pause());
         try {
-            mPlayer.setDataSource(this, Uri.parse(getStreamUrl(this, book)), headers);
+            mPlayer.setDataSource(this, Uri.parse(getStreamUrl(book)), headers);
             mPlayer.prepareAsync();
             startForeground(NOTIFICATION_ID, buildNotification(book));
         } catch (IOException e) {
