@@ -251,7 +251,7 @@ public class Utils {
      * failure only shows a toast.
      */
     public static void startSubscriptionPurchaseFlow(final AppCompatActivity activity, final String placement) {
-        if (InAppHelper.getInstance().getSubscriptions() == null) {
+        if (InAppHelper.getInstance().getSubscriptions().isEmpty()) {
             ApiManager.getInstance().getService().getSubscriptionList(new Callback<SubscriptionsResponse>() {
                 @Override
                 public void success(SubscriptionsResponse response, Response httpResponse) {
