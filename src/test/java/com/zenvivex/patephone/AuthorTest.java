@@ -6,7 +6,6 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.zenvivex.patephone.infrastructure.utils.Utils;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.author.AdvancedAuthorFragment;
@@ -14,9 +13,7 @@ import com.zenvivex.patephone.ui.author.AuthorFragment;
 import com.zenvivex.patephone.ui.author.BriefAuthorFragment;
 import com.zenvivex.patephone.ui.noteworthy.NoteworthyFragment;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
@@ -26,11 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AuthorTest extends AppTest {
-    /** Robolectric does not create the manifest's PicassoProvider, which Picasso.get() needs. */
-    @Before
-    public void startPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     private Fragment openAuthor(MainActivity activity, String route) {
         Utils.routeTo(route, activity, null);

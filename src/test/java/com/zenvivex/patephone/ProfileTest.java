@@ -10,16 +10,13 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.zenvivex.patephone.infrastructure.models.User;
 import com.zenvivex.patephone.stubserver.StubServer;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.feedback.FeedbackActivity;
 import com.zenvivex.patephone.ui.subscription.SubscriptionFragment;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,12 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTest {
-
-    /** Robolectric does not create the manifest's PicassoProvider, which Picasso.get() needs. */
-    @Before
-    public void startPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     /** The texts of plan row i: name, price, discount/bonus, trial terms. */
     static String row(Activity activity, int i) {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.zenvivex.patephone.host.Host;
 import com.zenvivex.patephone.host.PlayStoreBilling;
 import com.zenvivex.patephone.infrastructure.models.User;
@@ -24,7 +23,6 @@ import com.zenvivex.patephone.ui.subscription.TrialInfoFragment;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +73,6 @@ public class PurchaseTest extends AppTest {
 
     @Before
     public void bindStore() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         store = new Store(app);
         Host.bindBilling(app, store);
         server = server();

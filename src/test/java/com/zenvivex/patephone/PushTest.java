@@ -15,7 +15,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.squareup.picasso.PicassoProvider;
 import com.zenvivex.patephone.infrastructure.gcm.PatephoneGcmListenerService;
 import com.zenvivex.patephone.infrastructure.gcm.PatephoneInstanceIDListenerService;
 import com.zenvivex.patephone.infrastructure.gcm.RegistrationIntentService;
@@ -25,7 +24,6 @@ import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.author.AuthorFragment;
 import com.zenvivex.patephone.ui.collections.CollectionFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,12 +42,6 @@ public class PushTest extends AppTest {
 
     private static final String REGISTER = "/client-api/device/register";
     private static final String TRACK = "/client-api/push/track";
-
-    /** Robolectric does not create the manifest's PicassoProvider, which Picasso.get() needs. */
-    @Before
-    public void startPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     /** The next service start the app asked for, of the given class. */
     private Intent started(Class<?> service) {

@@ -9,15 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.author.AuthorFragment;
 import com.zenvivex.patephone.ui.search.SearchPagerFragment;
 import com.zenvivex.patephone.ui.widgets.StatefulRecycleLayout;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -26,11 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SearchTest extends AppTest {
-    /** Robolectric does not create the manifest's PicassoProvider, which Picasso.get() needs. */
-    @Before
-    public void startPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     /** Whether a shown TextView under view has text containing the given text. */
     static boolean shows(View view, String text) {

@@ -51,6 +51,8 @@ public class GenreFragment extends Fragment implements TitledFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The child fragments are added into this frame through the android.R.id.content id.
+        // The child's view, rebuilt with this one (Back from a subgenre), starts in plates again.
+        mPlateView = true;
         FrameLayout layout = new FrameLayout(getContext());
         layout.setId(android.R.id.content);
         return layout;
