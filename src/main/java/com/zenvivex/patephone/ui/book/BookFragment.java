@@ -165,7 +165,10 @@ public class BookFragment extends BaseSearchableFragment implements TitledFragme
         setupPlayerControls(view);
     }
 
-    // ---- Player controls: filled in by helper "player" (layout_player_controls). ----
+    /**
+     * Play and pause, the position and its seek bar, a bookmark at the position, the contents and
+     * the sleep timer (layout_player_controls).
+     */
     private void setupPlayerControls(View view) {
         mPlayButton = (ImageButton) view.findViewById(R.id.player_play_button);
         mSeekBar = (AccurateSeekBar) view.findViewById(R.id.player_seek_bar);
