@@ -25,8 +25,9 @@ public class BookTest extends AppTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** The text of a view of the screen shown, not of one leaving it. */
     private String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) shown(activity).getView().findViewById(id)).getText().toString();
     }
 
     @Test
@@ -36,8 +37,7 @@ public class BookTest extends AppTest {
         waitFor(() -> shown(activity) instanceof BookFragment);
         RecyclerView list = shown(activity).getView().findViewById(R.id.recycle_view);
         // The header and the books sharing a genre or a person with book 1.
-        waitFor(() -> list.getAdapter().getItemCount() > 1 && activity.findViewById(R.id.book_duration) != null
-                && text(activity, R.id.book_duration).length() > 0);
+        waitFor(() -> list.getAdapter().getItemCount() > 1 && text(activity, R.id.book_duration).length() > 0);
         assertEquals("The Silent Harbor", text(activity, R.id.book_title));
         assertEquals("The Silent Harbor", activity.getSupportActionBar().getTitle().toString());
         assertEquals("By Anna Berg", text(activity, R.id.book_authors));
@@ -51,14 +51,14 @@ public class BookTest extends AppTest {
         list.scrollToPosition(1);
         waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        waitFor(() -> shown(activity) instanceof BookFragment && activity.findViewById(R.id.book_title) != null
+        waitFor(() -> shown(activity) instanceof BookFragment && shown(activity).getView() != null
                 && !"The Silent Harbor".equals(text(activity, R.id.book_title)));
         activity.getSupportFragmentManager().popBackStack();
-        waitFor(() -> activity.findViewById(R.id.book_readers) != null
-                && "The Silent Harbor".equals(text(activity, R.id.book_title)));
+        waitFor(() -> shown(activity).getView() != null && "The Silent Harbor".equals(text(activity, R.id.book_title))
+                && text(activity, R.id.book_readers).length() > 0);
 
         // The reader's name routes to the person's screen.
-        TextView readers = activity.findViewById(R.id.book_readers);
+        TextView readers = shown(activity).getView().findViewById(R.id.book_readers);
         ((Spanned) readers.getText()).getSpans(0, readers.length(), ClickableSpan.class)[0].onClick(readers);
         waitFor(() -> shown(activity) instanceof AuthorFragment);
         waitFor(() -> "Max Keller".equals(activity.getSupportActionBar().getTitle().toString()));

@@ -71,8 +71,6 @@ public class HomeTest extends AppTest {
         waitFor(() -> shown(activity) instanceof CollectionFragment);
 
         RecyclerView books = shown(activity).getView().findViewById(R.id.recycle_view);
-        TextView header = activity.findViewById(R.id.collection_title);
-        waitFor(() -> header != null || activity.findViewById(R.id.collection_title) != null);
         // Header and 11 books in two pages.
         scrollUntil(books, 1 + 11);
         assertEquals("Listeners' favourites", activity.getSupportActionBar().getTitle().toString());
