@@ -49,6 +49,17 @@ public class AuthorTest extends AppTest {
         assertEquals(1, server().received("/client-api/author/1/books").size());
     }
 
+    /** A second author opened over one with a description loads on its own, under its own name. */
+    @Test
+    public void secondAuthorShowsItsOwnNameAndBooks() {
+        MainActivity activity = startApp();
+        assertTrue(openAuthor(activity, "author/3") instanceof AdvancedAuthorFragment);
+        Fragment brief = openAuthor(activity, "author/4/Paul Adler");
+        assertTrue(brief instanceof BriefAuthorFragment);
+        waitFor(() -> shows(brief.getView(), "Stars and Atoms"));
+        assertEquals("Paul Adler", String.valueOf(activity.getSupportActionBar().getTitle()));
+    }
+
     /** Without a description (and opened without a name) the books are shown alone. */
     @Test
     public void authorWithoutDescriptionShowsOnlyBooks() {

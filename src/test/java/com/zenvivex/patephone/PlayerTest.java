@@ -193,6 +193,14 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void theAdStreamKeepsThePortOfAnAbsolutePreviewAddress() {
+        String server = server().url();
+        User.getInstance(app).setAdToken("ad-token", app);
+        Book book = book("{\"id\":1,\"preview_stream_url\":\"" + server + "/stream/hls/preview/1/fileList.m3u8\"}");
+        assertEquals(server + "/stream/hls/ad/1/fileList.m3u8", book.getStreamUrl(app));
+    }
+
+    @Test
     public void statsThatFailToUploadAreKept() throws Exception {
         StubServer server = server();
         System.setProperty("patephone.api", server.url() + "/offline");

@@ -188,7 +188,7 @@ public class Book implements Serializable {
                 // Keeps only the scheme and authority; the preview path is dropped.
                 host = new Uri.Builder()
                         .scheme(previewUri.getScheme())
-                        .authority(previewUri.getAuthority())
+                        .encodedAuthority(previewUri.getEncodedAuthority())
                         .build()
                         .toString();
             }

@@ -74,14 +74,14 @@ public class AuthorFragment extends BaseSearchableFragment implements LoaderMana
         Assert.assertNotNull("Arguments cannot be null", args);
         mAuthorId = args.getInt(ARG_AUTHOR_ID);
         mAuthorName = args.getString(ARG_AUTHOR_NAME);
-        // Loader id 5 lives in the activity's LoaderManager, so it must be unique there, and
-        // onDestroy destroys it. initLoader reuses a running loader instead of reloading.
-        getActivity().getSupportLoaderManager().initLoader(5, null, this);
+        // Loader id 5 lives in this fragment's LoaderManager, so each author screen has its own,
+        // and onDestroy destroys it. initLoader reuses a running loader instead of reloading.
+        getLoaderManager().initLoader(5, null, this);
     }
 
     @Override
     public void onDestroy() {
-        getActivity().getSupportLoaderManager().destroyLoader(5);
+        getLoaderManager().destroyLoader(5);
         super.onDestroy();
     }
 
