@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -45,6 +46,8 @@ public abstract class AppTest {
             ViewedBooksDataSource.class, DownloadedBooksDataSource.class, InstanceID.class, GcmPubSub.class};
 
     protected Application app;
+    /** The launched MainActivity's controller, to stop and start it as the user leaves and returns. */
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void prepareHost() throws Exception {
@@ -75,7 +78,8 @@ public abstract class AppTest {
     protected MainActivity startApp() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -10,11 +10,14 @@ import com.zenvivex.patephone.infrastructure.utils.Utils;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.author.AuthorFragment;
 import com.zenvivex.patephone.ui.book.BookFragment;
+import com.zenvivex.patephone.ui.viewholders.BookViewHolder;
 
 import org.junit.Test;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The book screen: the book from the stub server, its links and its recommendations.
@@ -28,6 +31,12 @@ public class BookTest extends AppTest {
     /** The text of a view of the screen shown, not of one leaving it. */
     private String text(MainActivity activity, int id) {
         return ((TextView) shown(activity).getView().findViewById(id)).getText().toString();
+    }
+
+    /** Scrolls to the first recommendation and tells whether it is shown. */
+    private static boolean recommendationShown(RecyclerView list) {
+        list.scrollToPosition(1);
+        return list.findViewHolderForAdapterPosition(1) instanceof BookViewHolder;
     }
 
     @Test
@@ -47,9 +56,15 @@ public class BookTest extends AppTest {
         assertEquals("27.5 MB", text(activity, R.id.book_size));
         assertTrue(text(activity, R.id.book_description).contains("fisherman's widow"));
 
+        waitFor(() -> recommendationShown(list));
+        // Leaving the app and coming back delivers the recommendations again, in place of those shown.
+        int rows = list.getAdapter().getItemCount();
+        controller.pause().stop().restart().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(rows, list.getAdapter().getItemCount());
+
         // A recommendation opens its book.
-        list.scrollToPosition(1);
-        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> recommendationShown(list));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitFor(() -> shown(activity) instanceof BookFragment && shown(activity).getView() != null
                 && !"The Silent Harbor".equals(text(activity, R.id.book_title)));

@@ -96,6 +96,22 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedGenreKeepsOneScreenAndItsSwitcher() {
+        mActivity = startApp();
+        shadowOf(mActivity).clickMenuItem(R.id.menu_catalog);
+        waitFor(() -> recycler().getChildCount() > 0);
+        recycler().getChildAt(0).performClick();
+        waitFor(() -> mActivity.findViewById(R.id.list_view) != null);
+        mActivity.recreate();
+        shadowOf(mActivity.getMainLooper()).idle();
+        mActivity = (MainActivity) PatephoneApplication.getCurrentActivity();
+        assertEquals(1, shown().getChildFragmentManager().getFragments().size());
+
+        shadowOf(mActivity).clickMenuItem(R.id.list_plate_switcher);
+        waitFor(() -> ((ListView) mActivity.findViewById(R.id.list_view)).getAdapter() instanceof SubgenreListAdapter);
+    }
+
+    @Test
     public void genreWithoutBooksShowsNothingFound() {
         openGenre("genre/4");
         StatefulRecycleLayout layout = mActivity.findViewById(R.id.stateful_recycle_layout);

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvivex.patephone.infrastructure.downloads.DownloadManager;
@@ -25,6 +26,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +107,7 @@ public class DownloadTest extends AppTest {
 
         tap(indicator);
         assertEquals("Downloading", state(indicator));
+        assertNull(((ImageView) indicator.findViewById(R.id.queue_image)).getDrawable());
         waitFor(() -> "Downloaded".equals(state(indicator)));
         // The badge followed the progress reports, sent every 30 of the 90 segments.
         assertTrue(((TextView) indicator.findViewById(R.id.state_label)).getText().toString().matches("\\d+%"));

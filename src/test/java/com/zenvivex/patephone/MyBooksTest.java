@@ -1,6 +1,7 @@
 package com.zenvivex.patephone;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 import com.zenvivex.patephone.host.Host;
 import com.zenvivex.patephone.host.PlayStoreBilling;
 import com.zenvivex.patephone.infrastructure.models.User;
+import com.zenvivex.patephone.infrastructure.mybooks.RemoteBooksDataSource;
+import com.zenvivex.patephone.infrastructure.mybooks.ViewedBooksDataSource;
 import com.zenvivex.patephone.infrastructure.utils.Utils;
 import com.zenvivex.patephone.stubserver.StubServer;
 import com.zenvivex.patephone.ui.MainActivity;
@@ -18,6 +21,9 @@ import com.zenvivex.patephone.ui.widgets.StatefulRecycleLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,6 +32,7 @@ import java.util.UUID;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -113,6 +120,31 @@ public class MyBooksTest extends AppTest {
         waitFor(() -> server.received("/client-api/playlist/history/remove/2").size() == 1
                 && titles(viewed).isEmpty());
         assertEquals(app.getString(R.string.empty_history), emptyText(viewed));
+    }
+
+    @Test
+    public void oldListsAreDeletedOnlyOnceEveryBookReachedTheServer() throws Exception {
+        StubServer server = server();
+        startAppOwning(this, 3);
+        // Book 99 is no longer on the server, so both lists stay for the next start.
+        write("cloud.json", "[{\"id\":12},{\"id\":99}]");
+        write("viewed.json", "[{\"id\":12},{\"id\":99}]");
+        RemoteBooksDataSource.getInstance().migrate(app);
+        ViewedBooksDataSource.getInstance().migrate(app);
+        waitFor(() -> server.received("/client-api/playlist/listened/add/99").size() == 1
+                && server.received("/client-api/playlist/history/add/99").size() == 1);
+        assertTrue(new File(app.getFilesDir(), "cloud.json").exists());
+        assertTrue(new File(app.getFilesDir(), "viewed.json").exists());
+
+        write("viewed.json", "[{\"id\":12}]");
+        ViewedBooksDataSource.getInstance().migrate(app);
+        waitFor(() -> !new File(app.getFilesDir(), "viewed.json").exists());
+    }
+
+    private void write(String name, String json) throws Exception {
+        try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     @Test

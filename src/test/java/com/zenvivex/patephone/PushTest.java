@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import com.zenvivex.patephone.infrastructure.gcm.PatephoneGcmListenerService;
 import com.zenvivex.patephone.infrastructure.gcm.PatephoneInstanceIDListenerService;
 import com.zenvivex.patephone.infrastructure.gcm.RegistrationIntentService;
 import com.zenvivex.patephone.infrastructure.utils.PrefUtils;
+import com.zenvivex.patephone.infrastructure.utils.Utils;
 import com.zenvivex.patephone.stubserver.StubServer;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.author.AuthorFragment;
@@ -128,6 +131,25 @@ public class PushTest extends AppTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertFalse(tap.hasExtra("route"));
         assertEquals(5L, tap.getLongExtra("id", 0));
+
+        // An id that is not a number still shows the push, under id 0.
+        tap = shadowOf(deliver("Hi", "book/1", "").contentIntent).getSavedIntent();
+        assertEquals("book/1", tap.getStringExtra("route"));
+        assertEquals(0L, tap.getLongExtra("id", -1));
+    }
+
+    @Test
+    public void aUrlRouteOpensTheWholeWebAddress() {
+        MainActivity activity = startApp();
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("https://publisher.example/news/1"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(page, browser);
+
+        Utils.routeTo("url/https://publisher.example/news/1", activity);
+        assertEquals("https://publisher.example/news/1", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -88,9 +88,8 @@ public class AuthorBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void setupPaging(Paging paging) {
         mLoadMoreDisabled = mItems.size() >= paging.getCountAll();
-        if (!mLoadMoreDisabled) {
-            mCurrentPage = paging.getPage();
-        }
+        // Recorded on the last page too, so that its redelivery is not appended again.
+        mCurrentPage = paging.getPage();
     }
 
     @NonNull

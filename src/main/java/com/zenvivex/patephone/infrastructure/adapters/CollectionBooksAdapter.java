@@ -128,14 +128,14 @@ public class CollectionBooksAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onLoaderReset(@NonNull Loader<BooksResponse> loader) { }
 
     /**
-     * Example: with 20 books held and countAll 45, paging stays on and this page is recorded. At
-     * 45 held, paging stops and mCurrentPage is left unchanged.
+     * Example: with 20 books held and countAll 45, paging stays on. At 45 held, paging stops. The
+     * page is recorded either way, so a redelivered last page is not appended again.
      */
     private void setupPaging(Paging paging) {
         final int allBooksCount = paging.getCountAll();
+        mCurrentPage = paging.getPage();
         if (mItems.size() < allBooksCount) {
             mLoadMoreDisabled = false;
-            mCurrentPage = paging.getPage();
         } else {
             mLoadMoreDisabled = true;
         }

@@ -84,6 +84,8 @@ public class CollectionsAdapter extends RecyclerView.Adapter<CollectionViewHolde
     public void onLoadFinished(@NonNull Loader<CollectionsResponse> loader,
                                CollectionsResponse data) {
         if (data != null && data.isSuccess()) {
+            // A result delivered again replaces the collections held rather than adding to them.
+            mItems.clear();
             addItems(data.getCollections());
         } else {
             // On a null or failed response the existing items are kept and only redrawn.
@@ -99,8 +101,7 @@ public class CollectionsAdapter extends RecyclerView.Adapter<CollectionViewHolde
     private void addItems(List<Collection> items) {
         if (items != null && items.size() > 0) {
             for (Collection dataItem : items) {
-                // Collections without books are dropped. Items are appended, so a second load adds
-                // to what is already held.
+                // Collections without books are dropped.
                 if (dataItem.getBooks().size() > 0) {
                     mItems.add(dataItem);
                 }

@@ -97,8 +97,9 @@ public class GenreListAdapter extends AbsAdapter<GenreRichViewHolder>
 
     @Override
     public void onLoaderReset(@NonNull Loader loader) {
-        // Swaps in an empty list without notifying the view.
+        // Swaps in an empty list and tells the view.
         mDataList = new ArrayList<>();
+        notifyDataSetChanged();
     }
 
     /**

@@ -139,6 +139,7 @@ public class GenreRecycleAdapter extends AbsAdapter<RecyclerView.ViewHolder>
     @Override
     public void onLoaderReset(@NonNull Loader<Bundle> loader) {
         mDataList.clear();
+        notifyDataSetChanged();
     }
 
     private boolean isPositionHeader(int position) {

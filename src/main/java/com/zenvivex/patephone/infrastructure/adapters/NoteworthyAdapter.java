@@ -249,12 +249,12 @@ public class NoteworthyAdapter
 	private void setupPaging(Paging paging) {
 		int totalItems = paging.getCountAll();
 
-		// Paging continues while fewer books are held than the server total, and mCurrentPage
-		// advances only in that case. For example, 40 of 55 keeps the progress row and the next
-		// loader asks for page + 1.
+		// Paging continues while fewer books are held than the server total. For example, 40 of
+		// 55 keeps the progress row and the next loader asks for page + 1. The page is recorded
+		// either way, so a redelivered last page is not appended again.
+		mCurrentPage = paging.getPage();
 		if (mItems.size() < totalItems) {
 			mLoadMoreDisabled = false;
-			mCurrentPage = paging.getPage();
 		} else {
 			mLoadMoreDisabled = true;
 		}

@@ -117,7 +117,7 @@ public class RecentCollectionsAdapter extends RecyclerView.Adapter<HorizontalCol
 		int size = mItems.size();
 		if (size > 0) {
 			resetItems();
-			notifyItemRangeRemoved(0, size - 1);
+			notifyItemRangeRemoved(0, size);
 		}
 		notifyDataSetChanged();
 	}

@@ -87,6 +87,8 @@ public class RecommendationsForBookAdapter
 		mLoaderFinished = true;
 
 		if (data != null && data.isSuccess()) {
+			// A result delivered again replaces the books held rather than adding to them.
+			mItems.clear();
 			addItems(data.getBooks());
 			mCallback.onLoadFinished();
 		} else {

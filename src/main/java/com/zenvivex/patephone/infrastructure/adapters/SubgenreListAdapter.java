@@ -79,6 +79,7 @@ public class SubgenreListAdapter extends AbsSubGenreAdapter {
     @Override
     public void onLoaderReset(final Loader loader) {
         mDataList.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -91,11 +91,17 @@ final class BookDownloadTask extends AsyncTask<Book, Integer, Boolean> {
                 os = new BufferedOutputStream(new FileOutputStream(playlistFile));
                 byte[] buffer = new byte[1024];
                 int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    os.write(buffer, 0, bytesRead);
+                try {
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        os.write(buffer, 0, bytesRead);
+                    }
+                    inputStream.close();
+                    os.close();
+                } catch (IOException e) {
+                    // A playlist cut off midway is deleted, so the next run fetches it again.
+                    playlistFile.delete();
+                    throw e;
                 }
-                inputStream.close();
-                os.close();
             }
             inputStream = new FileInputStream(playlistFile);
             // The stream URL is passed as the base URI, so relative segment URLs resolve against
@@ -234,14 +240,25 @@ final class BookDownloadTask extends AsyncTask<Book, Integer, Boolean> {
             connection.setRequestProperty("X-DEVICE-ID", Utils.DEVICE_ID);
         }
         BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(chunkFile));
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = in.read(buffer)) != -1) {
-            out.write(buffer, 0, bytesRead);
+        try {
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(chunkFile));
+            try {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            // A segment cut off midway is deleted, since the next run keeps any non-empty one as
+            // complete.
+            chunkFile.delete();
+            throw e;
+        } finally {
+            in.close();
         }
-        out.close();
-        in.close();
     }
 
     @Override

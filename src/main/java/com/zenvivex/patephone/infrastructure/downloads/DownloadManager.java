@@ -151,8 +151,8 @@ public class DownloadManager extends Service {
                 .setNumber(mTasks.size())
                 .setSound(null);
 
-        // Every new download calls this again with the same id. That updates the existing
-        // notification rather than adding a second one.
+        // Every new, finished or cancelled download calls this again with the same id. That
+        // updates the existing notification rather than adding a second one.
         startForeground(NOTIFICATION_ID, b.build());
     }
 
@@ -213,13 +213,15 @@ public class DownloadManager extends Service {
         mTasks.remove(book_id);
         mBooks.remove(book_id);
         BooksManager.getInstance(this).setState(book_id, 3);
-        // When no download is left, the lock, the notification and the service all go.
+        // When no download is left, the lock, the notification and the service all go. Otherwise
+        // the notification shows the new count.
         if (mTasks.size() == 0) {
             releaseWifiLock();
             stopForeground(true);
             stopSelf();
             return true;
         }
+        createNotification();
         return false;
     }
 
@@ -262,6 +264,8 @@ public class DownloadManager extends Service {
                         releaseWifiLock();
                         stopForeground(true);
                         stopSelf();
+                    } else {
+                        createNotification();
                     }
                 }
             } else if (PROGRESS_CHANGED.equals(action)) {

@@ -56,10 +56,14 @@ public class PatephoneGcmListenerService extends GcmListenerService {
             String body = notification.getString("body");
             String route = data.getString("route");
             long contentId;
-            // The sender may deliver "id" as a String or a Long. Any other type, or no id, gives
-            // 0. A String that is not a number makes Long.valueOf throw NumberFormatException.
+            // The sender may deliver "id" as a String or a Long. Any other type, no id, or a String
+            // that is not a number gives 0.
             if (data.get("id") instanceof String) {
-                contentId = Long.valueOf(data.getString("id", "0"));
+                try {
+                    contentId = Long.valueOf(data.getString("id", "0"));
+                } catch (NumberFormatException e) {
+                    contentId = 0;
+                }
             } else if (data.get("id") instanceof Long) {
                 contentId = data.getLong("id", 0);
             } else {

@@ -31,8 +31,12 @@ abstract class AbsNetworkLoader<T extends RemoteResponse> extends Loader<T>
     protected void onStartLoading() {
         super.onStartLoading();
 
-        // A cached result is reused. A new request goes out only when the content changed or
-        // nothing has arrived yet.
+        // A cached result, also one that arrived while stopped, is delivered again. A new request
+        // goes out only when the content changed or nothing has arrived yet.
+        if (mData != null) {
+            deliverResult(mData);
+        }
+
         if (takeContentChanged() || mData == null) {
             forceLoad();
         }
@@ -49,8 +53,7 @@ abstract class AbsNetworkLoader<T extends RemoteResponse> extends Loader<T>
         if (isReset()) return;
 
         mData = data;
-        // While stopped, the result is only cached, and the next start delivers nothing new unless
-        // the content changed.
+        // While stopped, the result is only cached, and the next start delivers it.
         if (isStarted()) {
             super.deliverResult(mData);
         }
@@ -81,7 +84,7 @@ abstract class AbsNetworkLoader<T extends RemoteResponse> extends Loader<T>
         RemoteResponse resp;
         String errMsg;
         // Network errors keep Retrofit's own message. Other errors deliver the server body when a
-        // success type is known, or a stub message when the body does not cast.
+        // success type is known, or a stub message when the body is missing or does not cast.
         if (error.getKind() == RetrofitError.Kind.NETWORK) {
             errMsg = error.getMessage();
             try {
@@ -100,6 +103,10 @@ abstract class AbsNetworkLoader<T extends RemoteResponse> extends Loader<T>
         } else {
             errMsg = getContext().getString(R.string.stub_unknown_network_error);
             resp = instantiateWithError(errMsg);
+        }
+        // An error response without a body still delivers an instance that carries an error.
+        if (resp == null) {
+            resp = instantiateWithError(getContext().getString(R.string.stub_unknown_network_error));
         }
 
         deliverResult((T)resp);

@@ -80,6 +80,8 @@ abstract class AbsPagingLoader extends AsyncTaskLoader<Bundle> {
     @Override
     public void onCanceled(Bundle data) {
         super.onCanceled(data);
+        // A cancelled load does not block the next one.
+        mLoading = false;
 
         // The load has been canceled, so we should release the resources
         // associated with 'data'.
@@ -95,6 +97,8 @@ abstract class AbsPagingLoader extends AsyncTaskLoader<Bundle> {
             return;
         }
         mCurrentPage++;
+        // Set here, on the calling thread, so that a call made before the load finishes is skipped.
+        mLoading = true;
         super.forceLoad();
     }
 

@@ -38,19 +38,21 @@ public class AuthorLoader extends AsyncTaskLoader<Bundle> {
 
     @Override
     public Bundle loadInBackground() {
-        mData = new Bundle();
+        // A bundle of its own: mData is set only in deliverResult, so a cancelled load leaves it
+        // as it was.
+        Bundle data = new Bundle();
         try {
             AuthorResponse result = ApiManager.getInstance().getService().getAuthor(mAuthorId);
             // A null response and an unsuccessful flag both become the same error message.
             if (result != null && result.isSuccess()) {
-                mData.putSerializable("data", result.getAuthor());
+                data.putSerializable("data", result.getAuthor());
             } else {
-                mData.putInt("error_message", R.string.stub_error_loading);
+                data.putInt("error_message", R.string.stub_error_loading);
             }
         } catch (RetrofitError e) {
-            mData.putInt("error_message", R.string.stub_error_loading);
+            data.putInt("error_message", R.string.stub_error_loading);
         }
-        return mData;
+        return data;
     }
 
     @Override

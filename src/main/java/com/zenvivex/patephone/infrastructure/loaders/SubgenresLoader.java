@@ -8,7 +8,6 @@ import com.zenvivex.patephone.infrastructure.api.ApiManager;
 import com.zenvivex.patephone.infrastructure.models.Genre;
 import com.zenvivex.patephone.infrastructure.models.GenresResponse;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,9 +47,9 @@ public class SubgenresLoader extends AbsPagingLoader {
                 mCurrentPage = result.getPaging().getPage();
                 mTotalObjects = result.getPaging().getCountAll();
                 mGenreList.addAll(result.getGenres());
-                // Every result holds this same list object, and Bundle copies are shallow. Later
-                // pages therefore change lists already delivered.
-                mData.putSerializable("data", (Serializable)mGenreList);
+                // Each result holds a copy, so later pages and a reset do not change lists already
+                // delivered.
+                mData.putSerializable("data", new ArrayList<>(mGenreList));
             } else {
                 mData.putInt("error_message", R.string.stub_error_loading);
             }

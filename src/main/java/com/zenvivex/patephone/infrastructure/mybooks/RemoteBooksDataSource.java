@@ -17,6 +17,7 @@ import com.zenvivex.patephone.infrastructure.utils.Utils;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -182,11 +183,16 @@ public class RemoteBooksDataSource extends MyBooksDataSource {
             // The reversal happens after the in-memory add, so only the server requests go in
             // reverse file order.
             Collections.reverse(remoteBooks);
+            // The file goes once every book has reached the server. After a failure it stays, and
+            // the next migration sends its books again.
+            final AtomicInteger pending = new AtomicInteger(remoteBooks.size());
             for (final Book book : remoteBooks) {
                 ApiManager.getInstance().getService().addToPlaylist(book.getId(), LISTENED_PLAYLIST, "", new Callback<RemoteResponse>() {
                     @Override
                     public void success(RemoteResponse remoteResponse, Response response) {
-
+                        if (remoteResponse.isSuccess() && pending.decrementAndGet() == 0) {
+                            MyBooksHelper.getInstance().removeFile(MyBooksHelper.CLOUD_FILE_NAME, context);
+                        }
                     }
 
                     @Override
@@ -195,8 +201,8 @@ public class RemoteBooksDataSource extends MyBooksDataSource {
                     }
                 });
             }
+        } else {
+            MyBooksHelper.getInstance().removeFile(MyBooksHelper.CLOUD_FILE_NAME, context);
         }
-        // Deleted as soon as the requests are queued, without waiting for their results.
-        MyBooksHelper.getInstance().removeFile(MyBooksHelper.CLOUD_FILE_NAME, context);
     }
 }

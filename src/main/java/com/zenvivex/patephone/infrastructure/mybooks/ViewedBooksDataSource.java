@@ -16,6 +16,7 @@ import com.zenvivex.patephone.infrastructure.utils.Utils;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -148,11 +149,16 @@ public class ViewedBooksDataSource extends MyBooksDataSource {
             // The reversal happens after the in-memory add, so only the server requests go in
             // reverse file order.
             Collections.reverse(remoteBooks);
+            // The file goes once every book has reached the server. After a failure it stays, and
+            // the next migration sends its books again.
+            final AtomicInteger pending = new AtomicInteger(remoteBooks.size());
             for (final Book book : remoteBooks) {
                 ApiManager.getInstance().getService().addToPlaylist(book.getId(), HISTORY_PLAYLIST, "", new Callback<RemoteResponse>() {
                     @Override
                     public void success(RemoteResponse remoteResponse, Response response) {
-
+                        if (remoteResponse.isSuccess() && pending.decrementAndGet() == 0) {
+                            MyBooksHelper.getInstance().removeFile(MyBooksHelper.VIEWED_FILE_NAME, context);
+                        }
                     }
 
                     @Override
@@ -161,8 +167,8 @@ public class ViewedBooksDataSource extends MyBooksDataSource {
                     }
                 });
             }
+        } else {
+            MyBooksHelper.getInstance().removeFile(MyBooksHelper.VIEWED_FILE_NAME, context);
         }
-        // Deleted as soon as the requests are queued, whether or not they succeed.
-        MyBooksHelper.getInstance().removeFile(MyBooksHelper.VIEWED_FILE_NAME, context);
     }
 }

@@ -245,8 +245,10 @@ class StatsManager extends SQLiteOpenHelper {
 	}
 
 	private void restoreRecords(List<ApiService.StatsRecord> progresses) {
-		if (mDatabase == null) {
-			open();
+		// After close() the seconds still go back into the table, but the uploader stays stopped.
+		boolean closed = mDatabase == null;
+		if (closed) {
+			mDatabase = getWritableDatabase();
 		}
 
 		mDatabase.beginTransaction();
@@ -259,6 +261,9 @@ class StatsManager extends SQLiteOpenHelper {
 		} finally {
 			mDatabase.endTransaction();
 		}
+		if (closed) {
+			close();
+		}
 	}
 	
 	@Override
@@ -266,7 +271,9 @@ class StatsManager extends SQLiteOpenHelper {
 		// Stops the uploader before the database closes. mDatabase is set to null so later calls
 		// reopen it.
 		mHandler.removeCallbacks(mStatsUploader);
-		mDatabase.close();
+		if (mDatabase != null) {
+			mDatabase.close();
+		}
 		mDatabase = null;
 	}
 

@@ -8,6 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Process;
 import android.util.SparseIntArray;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Store playing book's state
  *
@@ -36,6 +39,11 @@ public class BooksManager extends SQLiteOpenHelper {
     private SparseIntArray mStates;
     private SparseIntArray mPlayProgresses;
     private SparseIntArray mDownloadProgresses;
+    /**
+     * Runs the row writes one at a time, in the order they were asked for, so that an update and
+     * its insert are never interleaved with another write of the same book.
+     */
+    private final ExecutorService mWriter = Executors.newSingleThreadExecutor();
 
     /**
      * volatile lets threads that skip the lock still see a fully constructed instance.
@@ -130,11 +138,11 @@ public class BooksManager extends SQLiteOpenHelper {
             open();
         }
 
-        // The map is updated at once while the row is written on a background thread. A getter
+        // The map is updated at once while the row is written on the writer thread. A getter
         // sees the new value before it is persisted.
         mStates.put(bookId, state);
 
-        new Thread(() -> {
+        mWriter.execute(() -> {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             ContentValues values = new ContentValues();
             values.put(BookContract.BookEntry.COLUMN_NAME_STATE, state);
@@ -159,7 +167,7 @@ public class BooksManager extends SQLiteOpenHelper {
                         BookContract.BookEntry.COLUMN_NAME_NULLABLE,
                         values);
             }
-        }).start();
+        });
     }
 
     public void setPlayProgress(final int bookId, final int progress) {
@@ -167,11 +175,11 @@ public class BooksManager extends SQLiteOpenHelper {
             open();
         }
 
-        // The cached value is visible at once. The database write below happens later on its own
-        // thread.
+        // The cached value is visible at once. The database write below happens later on the
+        // writer thread.
         mPlayProgresses.put(bookId, progress);
 
-        new Thread(() -> {
+        mWriter.execute(() -> {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             ContentValues values = new ContentValues();
             values.put(BookContract.BookEntry.COLUMN_NAME_PLAY_PROGRESS, progress);
@@ -194,7 +202,7 @@ public class BooksManager extends SQLiteOpenHelper {
                         BookContract.BookEntry.COLUMN_NAME_NULLABLE,
                         values);
             }
-        }).start();
+        });
 
     }
 
@@ -213,7 +221,7 @@ public class BooksManager extends SQLiteOpenHelper {
 
         mDownloadProgresses.put(bookId, progress);
 
-        new Thread(() -> {
+        mWriter.execute(() -> {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             ContentValues values = new ContentValues();
             values.put(BookContract.BookEntry.COLUMN_NAME_DOWNLOAD_PROGRESS, progress);
@@ -236,7 +244,7 @@ public class BooksManager extends SQLiteOpenHelper {
                         BookContract.BookEntry.COLUMN_NAME_NULLABLE,
                         values);
             }
-        }).start();
+        });
     }
 
     public int getDownloadProgress(int bookId) {

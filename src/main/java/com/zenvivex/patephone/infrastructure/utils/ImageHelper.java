@@ -19,11 +19,17 @@ public class ImageHelper {
         if (holderWidth == 0) {
             // view not rendered yet so getMeasuredWidth returns 0
             ViewGroup.LayoutParams params = holder.getLayoutParams();
-            // use its default value for measure spec mode
-            holder.measure(params.width, params.height);
+            // A fixed size is measured exactly; match_parent and wrap_content leave it unspecified.
+            holder.measure(measureSpec(params.width), measureSpec(params.height));
             holderWidth = holder.getMeasuredWidth();
         }
         return getImage(images, holderWidth);
+    }
+
+    private static int measureSpec(int layoutSize) {
+        return layoutSize >= 0
+                ? View.MeasureSpec.makeMeasureSpec(layoutSize, View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
     }
 
     /**

@@ -17,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import com.zenvivex.patephone.R;
@@ -32,12 +33,17 @@ public class TextUtils {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             textView.setLineSpacing(textView.getResources().getDimensionPixelSize(R.dimen.line_spacing), 1.0f);
         } else {
-            textView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                // Width is 0 until the first layout pass, and getLinesCount divides by it.
-                if (textView.getWidth() != 0) {
-                    int linesCount = getLinesCount(textView.getTextSize(), text, textView.getWidth());
-                    if (linesCount > 1) {
-                        textView.setLineSpacing(textView.getResources().getDimensionPixelSize(R.dimen.line_spacing), 1.0f);
+            textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    // Width is 0 until the first layout pass, and getLinesCount divides by it.
+                    if (textView.getWidth() != 0) {
+                        // Runs once, so the listeners of a reused view's earlier texts do not pile up.
+                        textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        int linesCount = getLinesCount(textView.getTextSize(), text, textView.getWidth());
+                        if (linesCount > 1) {
+                            textView.setLineSpacing(textView.getResources().getDimensionPixelSize(R.dimen.line_spacing), 1.0f);
+                        }
                     }
                 }
             });

@@ -151,7 +151,7 @@ public class Utils {
     /**
      * Routes look like "action/id" or "action/id/title", such as "book/42/Some title", and a title
      * in the route overrides the argument. Nothing happens with fewer than two parts, a blank
-     * action or id, or an unknown action.
+     * action or id, a screen id that is not a number, or an unknown action.
      */
     public static void routeTo(@NonNull String route, final AppCompatActivity activity, String title) {
         // A link starting with "http" opens externally only when some app can handle it. Failures
@@ -174,8 +174,11 @@ public class Utils {
                 title = components[2].trim();
             }
             if (action.length() > 0 && id.length() > 0) {
-                // For book, genre, collection, author and reader, the id must be numeric, or
-                // Integer.parseInt throws NumberFormatException.
+                // For book, genre, collection, author and reader, an id that is not a number opens
+                // nothing.
+                if (!id.matches("\\d{1,9}") && !"url".equals(action) && !"screen".equals(action)) {
+                    return;
+                }
                 if ("book".equals(action)) {
                     BookFragment fragment = BookFragment.newInstance(Book.newInstance(Integer.parseInt(id), title));
                     // Each screen replaces R.id.container and goes on the back stack, so Back
@@ -209,8 +212,8 @@ public class Utils {
                             .commit();
                 } else if ("url".equals(action)) {
                     try {
-                        // The id part is parsed as the URI to open.
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(id));
+                        // Everything after "url/" is the URI to open, slashes included.
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(route.substring(route.indexOf('/') + 1).trim()));
                         if (i.resolveActivity(activity.getPackageManager()) != null) {
                             activity.startActivity(i);
                         }

@@ -184,13 +184,15 @@ public class CollectionFragment extends BaseSearchableFragment implements Titled
         ApiManager.getInstance().getService().getCollection(mCollection.getId(), new Callback<CollectionResponse>() {
             @Override
             public void success(CollectionResponse collectionResponse, Response response) {
-                // The server's collection replaces the one from the arguments and may be null.
-                CollectionFragment.this.mCollection = collectionResponse.getCollection();
+                // The server's collection replaces the one from the arguments when there is one.
+                if (collectionResponse.getCollection() != null) {
+                    CollectionFragment.this.mCollection = collectionResponse.getCollection();
+                }
                 final AppCompatActivity context = (AppCompatActivity)CollectionFragment.this.getActivity();
                 // The response can arrive after the fragment is detached. Nothing is touched in
                 // that case.
                 if (context != null) {
-                    if (CollectionFragment.this.mCollection != null) {
+                    if (collectionResponse.getCollection() != null) {
                         CollectionFragment.this.mBooksAdapter.setCollectionInfo(
                                 CollectionFragment.this.mCollection.getName(),
                                 CollectionFragment.this.mCollection.getDescription());

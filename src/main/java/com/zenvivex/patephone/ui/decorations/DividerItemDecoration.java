@@ -48,8 +48,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        // Adapter positions 0 and 1, and views with no adapter position (-1), get no offset.
-        if (parent.getChildAdapterPosition(view) < 2) {
+        // Adapter position 0, positions up to mSkipChildCount, and views with no adapter position
+        // (-1) get no offset, as onDrawOver draws no divider for them.
+        if (parent.getChildAdapterPosition(view) <= Math.max(mSkipChildCount, 0)) {
             return;
         }
 
@@ -90,13 +91,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 if (orientation == LinearLayoutManager.VERTICAL) {
-                    // The divider covers the gap reserved in getItemOffsets. A child with top 200,
-                    // top margin 0 and a 2px divider gets bounds 200 to 202.
-                    top = child.getTop() - params.topMargin;
-                    bottom = top + size;
+                    // The divider covers the gap reserved in getItemOffsets, above the child. A
+                    // child with top 200, top margin 0 and a 2px divider gets bounds 198 to 200.
+                    bottom = child.getTop() - params.topMargin;
+                    top = bottom - size;
                 } else { //horizontal
-                    left = child.getLeft() - params.leftMargin;
-                    right = left + size;
+                    right = child.getLeft() - params.leftMargin;
+                    left = right - size;
                 }
                 mDivider.setBounds(left, top, right, bottom);
                 mDivider.draw(c);

@@ -61,10 +61,12 @@ public class FeedbackActivity extends AppCompatActivity {
         }
 
         // The current title is wrapped so the Circe font covers its full length.
-        SpannableString s = new SpannableString(actionBar.getTitle());
-        s.setSpan(new TypefaceSpan(this, "Circe-Regular.otf"), 0, s.length(),
-                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.setTitle(s);
+        if (actionBar != null && actionBar.getTitle() != null) {
+            SpannableString s = new SpannableString(actionBar.getTitle());
+            s.setSpan(new TypefaceSpan(this, "Circe-Regular.otf"), 0, s.length(),
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            actionBar.setTitle(s);
+        }
 
         Typeface font = FontUtil.get(this, "Circe-Regular.otf");
 

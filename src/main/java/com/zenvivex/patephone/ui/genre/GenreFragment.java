@@ -67,7 +67,13 @@ public class GenreFragment extends Fragment implements TitledFragment {
         Assert.assertNotNull("ARG_GENRE should be set", mGenre);
         mHasSubGenres = mGenre.hasSubgenres();
 
-        if (mHasSubGenres) {
+        if (savedInstanceState != null) {
+            // The restored child stays; the switcher drives it when it is the subgenre list.
+            if (mHasSubGenres) {
+                mSubGenreActionBarCallback = (SubgenreListFragment) getChildFragmentManager()
+                        .findFragmentById(android.R.id.content);
+            }
+        } else if (mHasSubGenres) {
             SubgenreListFragment fragment = SubgenreListFragment.newInstance(mGenre.getId());
             // Set only when subgenres exist. The switcher menu is also inflated only then, so
             // onSwitch is reached only with this set.

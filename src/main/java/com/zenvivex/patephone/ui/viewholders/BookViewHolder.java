@@ -62,7 +62,10 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
         mTitleView.setText(mBook.getTitle());
 
         List<Image> images = mBook.getImages();
-        // With no images, or no image chosen, nothing is loaded into the cover view.
+        // With no images, or no image chosen, the cover view shows the placeholder, not the cover
+        // of the book this row showed before.
+        Picasso.get().cancelRequest(mImageView);
+        mImageView.setImageResource(R.drawable.no_cover);
         if (images != null && images.size() > 0) {
             // The cover dimension in pixels is the size ImageHelper picks an image for.
             int imageMinSize = (int) mImageView.getContext().getResources()

@@ -64,7 +64,7 @@ public class CollectionViewHolder extends RecyclerView.ViewHolder {
         int covers = collection.getBooks().size();
         for (int i = 0; i < 5; i++) {
             final ImageView image = imageViews[i];
-            if (i < covers - 1) {
+            if (i < covers) {
                 image.setVisibility(View.VISIBLE);
                 try {
                     final Book book = collection.getBooks().get(i);

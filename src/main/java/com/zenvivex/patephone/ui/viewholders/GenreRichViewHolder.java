@@ -45,8 +45,10 @@ public class GenreRichViewHolder extends RecyclerView.ViewHolder {
 
         mTitleLabel.setText(genre.getName());
 
-        // Without a primary book, or without images, nothing is loaded, so the image view keeps
-        // its current content.
+        // Without a primary book, or without images, nothing is loaded and the image view is
+        // emptied, so a reused tile shows no other genre's cover.
+        Picasso.get().cancelRequest(mImageView);
+        mImageView.setImageDrawable(null);
         Book book = genre.getPrimaryBook();
         if (book != null) {
             List<Image> images = book.getImages();

@@ -124,6 +124,8 @@ public class LoadingIndicator extends RelativeLayout {
                 // elsewhere.
                 drawable.mutate().setColorFilter(mTintColor, PorterDuff.Mode.SRC_IN);
                 mStateImage.setImageDrawable(drawable);
+                // Clears the pause icon state 3 may have left.
+                mQueueImage.setImageDrawable(null);
                 // let states track downloading progress
                 mQueueImage.setState(mCurrentState);
                 // No-op while an animation already exists, so a repeated switchTo(1) does not
