@@ -150,7 +150,7 @@ public class PlayerTest extends AppTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("14:59", label.getText().toString());
         // As if 14:58 more had passed.
-        PlayerService.setNextTimerTimestamp(1000);
+        PlayerService.setTimerLeft(1000);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         runPlayer();
         assertEquals("00:00", label.getText().toString());
@@ -194,10 +194,10 @@ public class PlayerTest extends AppTest {
 
     @Test
     public void theAdStreamKeepsThePortOfAnAbsolutePreviewAddress() {
-        String server = server().url();
+        String serverUrl = server().url();
         User.getInstance(app).setAdToken("ad-token", app);
-        Book book = book("{\"id\":1,\"preview_stream_url\":\"" + server + "/stream/hls/preview/1/fileList.m3u8\"}");
-        assertEquals(server + "/stream/hls/ad/1/fileList.m3u8", book.getStreamUrl(app));
+        Book book = book("{\"id\":1,\"preview_stream_url\":\"" + serverUrl + "/stream/hls/preview/1/fileList.m3u8\"}");
+        assertEquals(serverUrl + "/stream/hls/ad/1/fileList.m3u8", book.getStreamUrl(app));
     }
 
     @Test

@@ -14,7 +14,7 @@ final class AdsManagerClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(final DialogInterface anInterface, final int i) {
+    public void onClick(final DialogInterface dialog, final int which) {
 
     }
 }

@@ -11,10 +11,10 @@ import retrofit.client.Response;
  * AdsManager that created it.
  */
 class RemoteAdTokenCallback implements Callback<RemoteResponse> {
-    final AdsManager outer;
+    final AdsManager adsManager;
 
-    RemoteAdTokenCallback(AdsManager outer) {
-        this.outer = outer;
+    RemoteAdTokenCallback(AdsManager adsManager) {
+        this.adsManager = adsManager;
     }
 
     @Override

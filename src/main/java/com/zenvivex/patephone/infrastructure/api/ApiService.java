@@ -67,8 +67,8 @@ public interface ApiService {
     void sendAdTrack(
             @Field("provider") final String provider,
             @Field("adType") final String adType,
-            @Field("click") final boolean mutator,
-            @Field("duration") final double i,
+            @Field("click") final boolean click,
+            @Field("duration") final double duration,
             final Callback<RemoteResponse> responseCallback
     );
 
@@ -80,15 +80,15 @@ public interface ApiService {
     RemoteResponse sendAdTrack(
             @Field("provider") final String provider,
             @Field("adType") final String adType,
-            @Field("click") final boolean mutator,
-            @Field("duration") final double i
+            @Field("click") final boolean click,
+            @Field("duration") final double duration
     );
 
     @FormUrlEncoded
     @POST("/client-api/feedback/post")
     void sendFeedback(
-            @Field("email") final String v,
-            @Field("message") final String category,
+            @Field("email") final String email,
+            @Field("message") final String message,
             final Callback<RemoteResponse> callback
     );
 

@@ -138,13 +138,13 @@ public class DownloadManager extends Service {
     private void createNotification() {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, DOWNLOADS_NOTIFICATION_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, DOWNLOADS_NOTIFICATION_CHANNEL_ID);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            b.setVisibility(Notification.VISIBILITY_PUBLIC).setCategory(Notification.CATEGORY_SERVICE);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC).setCategory(Notification.CATEGORY_SERVICE);
         }
 
-        b.setSmallIcon(R.drawable.ic_stat_icon)
+        builder.setSmallIcon(R.drawable.ic_stat_icon)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.downloading))
                 .setContentIntent(pendingIntent)
@@ -153,7 +153,7 @@ public class DownloadManager extends Service {
 
         // Every new, finished or cancelled download calls this again with the same id. That
         // updates the existing notification rather than adding a second one.
-        startForeground(NOTIFICATION_ID, b.build());
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     @Override
@@ -255,10 +255,10 @@ public class DownloadManager extends Service {
 
                     // Each book gets its own action name, so a listener hears only the book it
                     // registered for.
-                    Intent pr_intent = new Intent(downloadFinishedIntentNameForBook(book_id));
-                    pr_intent.putExtra(EXTRA_DOWNLOAD_STATUS, status);
-                    pr_intent.putExtra(EXTRA_DOWNLOAD_PROGRESS, progress);
-                    LocalBroadcastManager.getInstance(DownloadManager.this).sendBroadcast(pr_intent);
+                    Intent bookIntent = new Intent(downloadFinishedIntentNameForBook(book_id));
+                    bookIntent.putExtra(EXTRA_DOWNLOAD_STATUS, status);
+                    bookIntent.putExtra(EXTRA_DOWNLOAD_PROGRESS, progress);
+                    LocalBroadcastManager.getInstance(DownloadManager.this).sendBroadcast(bookIntent);
 
                     if (mTasks.size() == 0) {
                         releaseWifiLock();
@@ -273,9 +273,9 @@ public class DownloadManager extends Service {
                 if (book_id > 0) {
                     int progress = intent.getIntExtra(EXTRA_DOWNLOAD_PROGRESS, 0);
                     BooksManager.getInstance(DownloadManager.this).setDownloadProgress(book_id, progress);
-                    Intent pr_intent = new Intent(downloadProgressIntentNameForBook(book_id));
-                    pr_intent.putExtra(EXTRA_DOWNLOAD_PROGRESS, progress);
-                    LocalBroadcastManager.getInstance(DownloadManager.this).sendBroadcast(pr_intent);
+                    Intent bookIntent = new Intent(downloadProgressIntentNameForBook(book_id));
+                    bookIntent.putExtra(EXTRA_DOWNLOAD_PROGRESS, progress);
+                    LocalBroadcastManager.getInstance(DownloadManager.this).sendBroadcast(bookIntent);
                 }
             } else if (CANCEL_DOWNLOAD.equals(action)) {
                 int book_id = intent.getIntExtra(EXTRA_BOOK_ID, 0);

@@ -23,8 +23,8 @@ public class Image implements Serializable {
    * Relative paths get the default API host prefixed; absolute URLs pass through.
    */
   public String getUrl() {
-    Uri previewUri = Uri.parse(url);
-    if (previewUri.isAbsolute()) {
+    Uri imageUri = Uri.parse(url);
+    if (imageUri.isAbsolute()) {
       return url;
     }
     return "https://api.streaming.example" + url;

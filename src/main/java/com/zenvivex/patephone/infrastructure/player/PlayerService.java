@@ -87,11 +87,11 @@ public class PlayerService extends Service {
         }
     };
 
-    public static long getNextTimerTimestamp() {
+    public static long getTimerLeft() {
         return sTimerLeft;
     }
 
-    public static void setNextTimerTimestamp(long ms) {
+    public static void setTimerLeft(long ms) {
         sTimerLeft = ms;
     }
 

@@ -175,13 +175,13 @@ class StatsManager extends SQLiteOpenHelper {
 			Cursor c = mDatabase.rawQuery("SELECT bookId,progress,downloaded FROM " + mTableName + " WHERE progress>1", null);
 			final List<ApiService.StatsRecord> progresses = new ArrayList<>();
 			while (c.moveToNext()) {
-				int pid = c.getInt(c.getColumnIndexOrThrow("bookId"));
+				int bookId = c.getInt(c.getColumnIndexOrThrow("bookId"));
 				// getInt drops any fraction of the REAL progress. That remainder stays in the row
 				// after the subtraction below.
 				int duration = c.getInt(c.getColumnIndexOrThrow("progress"));
 				boolean isDownloaded = (c.getInt(c.getColumnIndexOrThrow("downloaded")) == 1);
 				// The third argument is the inverse of the downloaded flag.
-				progresses.add(new ApiService.StatsRecord(pid, duration, !isDownloaded));
+				progresses.add(new ApiService.StatsRecord(bookId, duration, !isDownloaded));
 			}
 			c.close();
 			

@@ -32,9 +32,9 @@ public class TimerActivity extends AppCompatActivity {
             String action = intent.getAction();
             if ("playerTimerChanged".equals(action) ||
                     "playerTimerReached".equals(action)) {
-                // A missing timestamp extra defaults to -1, which updateTimerButton shows as zero.
-                long timestamp = intent.getLongExtra("playerTimerTimestamp", -1);
-                updateTimerButton(timestamp);
+                // A missing extra defaults to -1, which updateTimerLabel shows as zero.
+                long timeLeft = intent.getLongExtra("playerTimerTimestamp", -1);
+                updateTimerLabel(timeLeft);
             }
         }
     };
@@ -100,27 +100,27 @@ public class TimerActivity extends AppCompatActivity {
         super.onResume();
         // Reads the service's current value directly, since changes may have happened before this
         // activity existed.
-        updateTimerButton(PlayerService.getNextTimerTimestamp());
+        updateTimerLabel(PlayerService.getTimerLeft());
     }
 
     /**
      * Takes milliseconds and clamps negatives to 0. Seconds are truncated, e.g. 125999 ms becomes
      * 125 s, shown as 2 minutes 5 seconds.
      */
-    private void updateTimerButton(long timestamp) {
-        if (timestamp < 0) {
-            timestamp = 0;
+    private void updateTimerLabel(long timeLeft) {
+        if (timeLeft < 0) {
+            timeLeft = 0;
         }
-        timestamp /= 1000;
-        int minutes = (int) (timestamp / 60);
-        int seconds = (int) (timestamp % 60);
+        timeLeft /= 1000;
+        int minutes = (int) (timeLeft / 60);
+        int seconds = (int) (timeLeft % 60);
         mTimerLabel.setText(getString(R.string.timer_format, minutes, seconds));
     }
 
     private void scheduleTimer(long timeout) {
         // The label shows the chosen duration at once, without waiting for a broadcast.
-        updateTimerButton(timeout);
-        PlayerService.setNextTimerTimestamp(timeout);
+        updateTimerLabel(timeout);
+        PlayerService.setTimerLeft(timeout);
     }
 
     @Override
