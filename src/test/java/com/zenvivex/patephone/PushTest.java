@@ -92,7 +92,7 @@ public class PushTest extends AppTest {
         waitFor(() -> PrefUtils.getSavedGcmToken(app) != null && completed.get() == 1);
         String token = PrefUtils.getSavedGcmToken(app);
         assertEquals("token=" + token + "&version=7.1.5+%28152%29", server.received(REGISTER).get(0));
-        assertTrue(app.getSharedPreferences("gms_pubsub", 0).getStringSet(token, null).contains("/topics/all"));
+        assertTrue(app.getSharedPreferences("gms_pubsub", Context.MODE_PRIVATE).getStringSet(token, null).contains("/topics/all"));
 
         Robolectric.buildService(PatephoneInstanceIDListenerService.class).create().startCommand(0, 1);
         Robolectric.buildIntentService(RegistrationIntentService.class, started(RegistrationIntentService.class))

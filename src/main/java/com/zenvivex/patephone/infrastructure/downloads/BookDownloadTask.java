@@ -59,7 +59,7 @@ final class BookDownloadTask extends AsyncTask<Book, Integer, Boolean> {
         InputStream inputStream = null;
         BufferedOutputStream os = null;
         try {
-            File playlistFile = new File(book.getDirectory(mContext), "fileList.m3u8");
+            File playlistFile = new File(book.getDirectory(mContext), Book.MANIFEST_FILENAME);
 
             String url = book.getStreamUrl(mContext);
 
@@ -265,18 +265,18 @@ final class BookDownloadTask extends AsyncTask<Book, Integer, Boolean> {
     protected void onProgressUpdate(Integer... values) {
         // Runs on the main thread with the value passed to publishProgress.
         int progress = values[0];
-        Intent intent = new Intent("dlmgr.dlprgrsch");
-        intent.putExtra("dlmgr.bookid", mBookId);
-        intent.putExtra("dlmgr.progress", progress);
+        Intent intent = new Intent(DownloadManager.PROGRESS_CHANGED);
+        intent.putExtra(DownloadManager.EXTRA_BOOK_ID, mBookId);
+        intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_PROGRESS, progress);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     @Override
     protected void onPostExecute(Boolean downloaded) {
-        Intent intent = new Intent("dlmgr.finished");
-        intent.putExtra("dlmgr.dlst", downloaded);
-        intent.putExtra("dlmgr.bookid", mBookId);
-        intent.putExtra("dlmgr.progress", mProgress);
+        Intent intent = new Intent(DownloadManager.DOWNLOAD_FINISHED);
+        intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_STATUS, downloaded);
+        intent.putExtra(DownloadManager.EXTRA_BOOK_ID, mBookId);
+        intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_PROGRESS, mProgress);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         // Releases the context after the last broadcast, since this is the task's final callback.
         mContext = null;

@@ -196,7 +196,7 @@ public class DownloadManager extends Service {
         createNotification();
         acquireWifiLock();
 
-        BooksManager.getInstance(this).setState(book_id, 1);
+        BooksManager.getInstance(this).setState(book_id, Book.DOWNLOADING);
         // The thread pool lets several books download in parallel, where AsyncTask's default
         // executor would run them one at a time.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, book);
@@ -212,7 +212,7 @@ public class DownloadManager extends Service {
         task.cancel(true);
         mTasks.remove(book_id);
         mBooks.remove(book_id);
-        BooksManager.getInstance(this).setState(book_id, 3);
+        BooksManager.getInstance(this).setState(book_id, Book.PAUSED);
         // When no download is left, the lock, the notification and the service all go. Otherwise
         // the notification shows the new count.
         if (mTasks.size() == 0) {
@@ -247,10 +247,10 @@ public class DownloadManager extends Service {
                     // Progress is a percentage. 100 or more counts as complete whatever the status
                     // flag says. Partial and zero progress map to different states.
                     if (progress >= 100) {
-                        BooksManager.getInstance(DownloadManager.this).setState(book_id, 2);
+                        BooksManager.getInstance(DownloadManager.this).setState(book_id, Book.DOWNLOADED);
                         DownloadedBooksDataSource.getInstance().add(book, null);
                     } else {
-                        BooksManager.getInstance(DownloadManager.this).setState(book_id, progress > 0 ? 3 : 0);
+                        BooksManager.getInstance(DownloadManager.this).setState(book_id, progress > 0 ? Book.PAUSED : Book.REMOTE);
                     }
 
                     // Each book gets its own action name, so a listener hears only the book it

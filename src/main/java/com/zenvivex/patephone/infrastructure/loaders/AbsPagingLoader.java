@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.zenvivex.patephone.infrastructure.utils.Constants;
+
 /**
  * Fetches one page per forceLoad. mCurrentPage is -1 before the first load, and subclasses set
  * mCurrentPage and mTotalObjects from the response paging.
@@ -12,7 +14,7 @@ abstract class AbsPagingLoader extends AsyncTaskLoader<Bundle> {
 
     protected Bundle mData;
     int mCurrentPage;
-    int mItemsPerPage = 20;
+    int mItemsPerPage = Constants.OBJECTS_PER_PAGE;
     int mTotalObjects;
     boolean mLoading;
 

@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.zenvivex.patephone.PatephoneApplication;
+import com.zenvivex.patephone.infrastructure.downloads.DownloadManager;
 import com.zenvivex.patephone.infrastructure.models.Book;
 import com.zenvivex.patephone.infrastructure.storage.BooksManager;
 
@@ -63,12 +64,12 @@ public class DownloadedBooksDataSource extends MyBooksDataSource {
         int bookId = book.getId();
         mBooks.remove(book);
         // The cancel broadcast goes out before the book's contents are deleted and its state is
-        // reset to 0.
-        Intent intent = new Intent("dlmgr.cancel");
-        intent.putExtra("dlmgr.bookid", bookId);
+        // reset to Book.REMOTE.
+        Intent intent = new Intent(DownloadManager.CANCEL_DOWNLOAD);
+        intent.putExtra(DownloadManager.EXTRA_BOOK_ID, bookId);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         book.removeContents(activity);
-        BooksManager.getInstance(activity).setState(bookId, 0);
+        BooksManager.getInstance(activity).setState(bookId, Book.REMOTE);
         saveBooks();
     }
 
