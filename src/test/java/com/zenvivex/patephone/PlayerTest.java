@@ -81,7 +81,7 @@ public class PlayerTest extends AppTest {
         assertTrue(server.received("/client-api/ad/stat/bulk").get(0).contains("\"product_id\":1"));
         assertEquals(1, server.received("/client-api/playlist/listened/add/1").size());
 
-        AccurateSeekBar seekBar = (AccurateSeekBar) activity.findViewById(R.id.player_seek_bar);
+        AccurateSeekBar seekBar = activity.findViewById(R.id.player_seek_bar);
         seekBar.setProgress(1800);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         runPlayer();
@@ -99,7 +99,7 @@ public class PlayerTest extends AppTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_my_books);
         waitFor(() -> {
-            ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progress);
+            ProgressBar progress = activity.findViewById(R.id.progress);
             return progress != null && progress.getProgress() == position;
         });
     }
@@ -121,7 +121,7 @@ public class PlayerTest extends AppTest {
         // The bookmark at 0 s is named after the first chapter; a long-press deletes it.
         ListView bookmarks = list(contentsActivity, BookmarksFragment.class);
         assertEquals(1, bookmarks.getAdapter().getCount());
-        TextView title = (TextView) bookmarks.getAdapter().getView(0, null, bookmarks).findViewById(R.id.label_title);
+        TextView title = bookmarks.getAdapter().getView(0, null, bookmarks).findViewById(R.id.label_title);
         assertEquals("Arrival", title.getText().toString());
         bookmarks.showContextMenuForChild(bookmarks.getChildAt(0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -145,7 +145,7 @@ public class PlayerTest extends AppTest {
     public void sleepTimerCountsDownAndPauses() {
         play(freeBook());
         TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
-        TextView label = (TextView) timer.findViewById(R.id.timer_label);
+        TextView label = timer.findViewById(R.id.timer_label);
         timer.findViewById(R.id.button_15_min).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("14:59", label.getText().toString());

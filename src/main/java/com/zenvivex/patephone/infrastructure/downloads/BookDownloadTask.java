@@ -171,7 +171,7 @@ final class BookDownloadTask extends AsyncTask<Book, Integer, Boolean> {
                 // Progress is the share of segments handled so far, e.g. 45 of 120 gives 37. An
                 // empty playlist never enters the loop, so there is no division and progress stays
                 // 0.
-                mProgress = (int) ((double) index / size * 100);
+                mProgress = (int) (index / size * 100);
                 // Reports go out only after every 30 real downloads, while mProgress moves for
                 // every segment. A run made only of reused segments publishes nothing here and
                 // reports its progress only in the finished broadcast.

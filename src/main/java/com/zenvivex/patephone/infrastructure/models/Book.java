@@ -244,15 +244,11 @@ public class Book implements Serializable {
     }
 
     public boolean isDownloaded(Context context) {
-        final BooksManager bm = BooksManager.getInstance(context);
-
-        return bm.getState(id) == DOWNLOADED;
+        return BooksManager.getInstance(context).getState(id) == DOWNLOADED;
     }
 
     public int getState(Context context) {
-        final BooksManager bm = BooksManager.getInstance(context);
-
-        return bm.getState(id);
+        return BooksManager.getInstance(context).getState(id);
     }
 
     /**
@@ -273,9 +269,7 @@ public class Book implements Serializable {
      */
     public File getCacheDirectory(Context context) {
         File cacheDir = context.getCacheDir();
-        File dir = new File(cacheDir.getPath() + File.separator + Integer.toString(id));
-
-        return dir;
+        return new File(cacheDir.getPath() + File.separator + Integer.toString(id));
     }
 
     /**

@@ -128,9 +128,8 @@ public class BooksManager extends SQLiteOpenHelper {
             open();
         }
 
-        int res = mStates.get(bookId);
         // SparseIntArray.get returns 0 for a missing key, so unknown books read as state 0.
-        return res == 0 ? 0 : res;
+        return mStates.get(bookId);
     }
 
     public void setState(final int bookId, final int state) {

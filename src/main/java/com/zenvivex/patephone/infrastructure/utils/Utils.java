@@ -298,9 +298,7 @@ public class Utils {
      * Scales by densityDpi / 160, so 10 dp at 480 dpi gives 30 px.
      */
     public static float convertDpToPixel(final float dp, final Context context) {
-        //noinspection UnnecessaryLocalVariable
-        final float pixels = dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
-        return pixels;
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     /**
