@@ -100,8 +100,8 @@ public class Book implements Serializable {
 
     /**
      * Lists at most two non-empty names whose role abbr equals the given role, joined by ", ". The
-     * localized "others" suffix is added when the whole authors list, counting every role, has
-     * more than two entries. Links use an "author/<id>/<name>" href.
+     * localized "others" suffix is added once a second name is listed, if the whole authors list,
+     * counting every role, has more than two entries. Links use an "author/<id>/<name>" href.
      */
     private String getAuthorsAsStringByRole(final String role, final boolean makeLinks, Context context) {
         StringBuilder result = new StringBuilder();

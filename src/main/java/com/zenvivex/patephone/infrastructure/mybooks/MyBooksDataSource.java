@@ -12,7 +12,6 @@ import java.util.List;
  */
 public class MyBooksDataSource {
 
-    @SuppressWarnings("unused")
     static final String HISTORY_PLAYLIST = "history";
     @SuppressWarnings("unused")
     static final String FAVORITES_PLAYLIST = "favorites";
@@ -34,7 +33,6 @@ public class MyBooksDataSource {
         throw new RuntimeException("Stub");
     }
 
-    @SuppressWarnings("unused")
     public void remove(Book book, @Nullable BooksLoadedListener listener) {
         throw new RuntimeException("Stub");
     }

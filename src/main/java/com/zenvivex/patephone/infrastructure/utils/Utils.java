@@ -151,7 +151,8 @@ public class Utils {
     /**
      * Routes look like "action/id" or "action/id/title", such as "book/42/Some title", and a title
      * in the route overrides the argument. Nothing happens with fewer than two parts, a blank
-     * action or id, a screen id that is not a number, or an unknown action.
+     * action or id, an id that is not a number (except for "url" and "screen" routes), or an
+     * unknown action.
      */
     public static void routeTo(@NonNull String route, final AppCompatActivity activity, String title) {
         // A link starting with "http" opens externally only when some app can handle it. Failures
