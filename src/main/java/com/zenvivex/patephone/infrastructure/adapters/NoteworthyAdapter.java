@@ -307,8 +307,8 @@ public class NoteworthyAdapter
 
 		CollectionsViewHolder(View view) {
 			super(view);
-			editorsChoiceLabel = (CustomFontTextView) view.findViewById(R.id.editors_choice_label);
-			recyclerView = (RecyclerView) view.findViewById(R.id.recent_collections);
+			editorsChoiceLabel = view.findViewById(R.id.editors_choice_label);
+			recyclerView = view.findViewById(R.id.recent_collections);
 			recyclerView.setLayoutManager(
 					new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
 			recyclerView.addItemDecoration(new SpaceItemDecoration(view.getContext()));

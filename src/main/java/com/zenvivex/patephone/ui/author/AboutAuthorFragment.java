@@ -42,7 +42,7 @@ public class AboutAuthorFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mAuthorDescLabel = (TextView) view.findViewById(R.id.author_description_label);
+        mAuthorDescLabel = view.findViewById(R.id.author_description_label);
         // Without LinkMovementMethod, links in the HTML would render but not respond to taps.
         mAuthorDescLabel.setMovementMethod(LinkMovementMethod.getInstance());
     }

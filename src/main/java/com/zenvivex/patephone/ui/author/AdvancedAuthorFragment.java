@@ -41,7 +41,7 @@ public class AdvancedAuthorFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         final Author author = (Author) getArguments().getSerializable("data");
         final String[] titles = getResources().getStringArray(R.array.author_page_titles);
-        ViewPager pager = (ViewPager) view.findViewById(R.id.search_pager);
+        ViewPager pager = view.findViewById(R.id.search_pager);
         pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -58,7 +58,7 @@ public class AdvancedAuthorFragment extends Fragment {
                 return titles[position];
             }
         });
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        SlidingTabLayout slidingTabLayout = view.findViewById(R.id.sliding_tabs);
         slidingTabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         slidingTabLayout.setViewPager(pager);
         slidingTabLayout.setSelectedIndicatorColors(ContextCompat.getColor(getContext(), R.color.text_6));

@@ -62,7 +62,7 @@ public class AuthorFragment extends BaseSearchableFragment implements LoaderMana
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_loading, container, false);
         if (mLoaded) {
-            (view.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+            view.findViewById(R.id.progress_bar).setVisibility(View.GONE);
         }
         return view;
     }
@@ -125,8 +125,8 @@ public class AuthorFragment extends BaseSearchableFragment implements LoaderMana
             View rootView = getView();
             // Without a view, no child fragment is added even though mLoaded is already true.
             if (rootView != null) {
-                Toolbar toolbar = ((Toolbar) getActivity().findViewById(R.id.toolbar_actionbar));
-                (rootView.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+                Toolbar toolbar = getActivity().findViewById(R.id.toolbar_actionbar);
+                rootView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 // The advanced layout gets a flat toolbar, and the brief one keeps the header
                 // elevation.
                 if (TextUtils.isEmpty(description)) {
@@ -161,7 +161,7 @@ public class AuthorFragment extends BaseSearchableFragment implements LoaderMana
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar = ((Toolbar) getActivity().findViewById(R.id.toolbar_actionbar));
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar_actionbar);
         if (mElevateToolbar) {
             ViewCompat.setElevation(toolbar, getResources().getDimensionPixelSize(R.dimen.headerbar_elevation));
         } else {

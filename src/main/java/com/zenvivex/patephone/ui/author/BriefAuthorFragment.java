@@ -77,7 +77,7 @@ public class BriefAuthorFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recycler, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycle_view);
+        mRecyclerView = view.findViewById(R.id.recycle_view);
 
         RecyclerView.LayoutManager layoutManager = createLayoutManager(getResources().getConfiguration());
         mRecyclerView.setLayoutManager(layoutManager);

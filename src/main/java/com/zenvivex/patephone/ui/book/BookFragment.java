@@ -138,10 +138,10 @@ public class BookFragment extends BaseSearchableFragment implements TitledFragme
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycle_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mHeaderView = getLayoutInflater().inflate(R.layout.layout_book_header, recyclerView, false);
-        mLoadingIndicator = (LoadingIndicator) mHeaderView.findViewById(R.id.loading_indicator);
+        mLoadingIndicator = mHeaderView.findViewById(R.id.loading_indicator);
         mLoadingIndicator.setTintColor(getResources().getColor(R.color.theme_accent));
         ((TextView) mHeaderView.findViewById(R.id.book_title)).setText(mBook.getTitle());
 
@@ -170,9 +170,9 @@ public class BookFragment extends BaseSearchableFragment implements TitledFragme
      * the sleep timer (layout_player_controls).
      */
     private void setupPlayerControls(View view) {
-        mPlayButton = (ImageButton) view.findViewById(R.id.player_play_button);
-        mSeekBar = (AccurateSeekBar) view.findViewById(R.id.player_seek_bar);
-        mPositionLabel = (TextView) view.findViewById(R.id.player_position_label);
+        mPlayButton = view.findViewById(R.id.player_play_button);
+        mSeekBar = view.findViewById(R.id.player_seek_bar);
+        mPositionLabel = view.findViewById(R.id.player_position_label);
         mPlayButton.setOnClickListener(v -> {
             if (mBook.equals(PlayerService.getPlayingBook())) {
                 getContext().startService(new Intent(getContext(), PlayerService.class).setAction("player.force_pause"));
@@ -294,7 +294,7 @@ public class BookFragment extends BaseSearchableFragment implements TitledFragme
         ((TextView) mHeaderView.findViewById(R.id.book_size))
                 .setText(getString(R.string.book_size_format, mBook.getSizeInMegabytes()));
 
-        ImageView cover = (ImageView) mHeaderView.findViewById(R.id.book_image);
+        ImageView cover = mHeaderView.findViewById(R.id.book_image);
         Image image = ImageHelper.getImage(mBook.getImages(), cover);
         if (image != null) {
             Picasso.get().load(image.getUrl()).placeholder(R.drawable.no_cover).fit().centerCrop().into(cover);
@@ -308,7 +308,7 @@ public class BookFragment extends BaseSearchableFragment implements TitledFragme
      * Shows the link HTML in the given format with routing links, or hides the view when empty.
      */
     private void showLinks(int viewId, int format, String links) {
-        TextView view = (TextView) mHeaderView.findViewById(viewId);
+        TextView view = mHeaderView.findViewById(viewId);
         if (links.isEmpty()) {
             view.setVisibility(View.GONE);
             return;

@@ -45,7 +45,7 @@ public class FeedbackActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
         if (toolbar != null) {
             // Any Throwable from installing the toolbar is swallowed, so the screen still opens
             // without it.
@@ -70,10 +70,10 @@ public class FeedbackActivity extends AppCompatActivity {
 
         Typeface font = FontUtil.get(this, "Circe-Regular.otf");
 
-        mEmailField = (EditText) findViewById(R.id.email_field);
+        mEmailField = findViewById(R.id.email_field);
         mEmailField.setTypeface(font);
 
-        mMessageField = (EditText) findViewById(R.id.message_field);
+        mMessageField = findViewById(R.id.message_field);
         mMessageField.setTypeface(font);
 
         // With no extras the message field is left empty.

@@ -77,8 +77,7 @@ public class CatalogFragment extends BaseSearchableFragment implements AdapterCa
         mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL,
                 false);
 
-        mStatefulRecycleLayout = (StatefulRecycleLayout) view.findViewById(R.id
-                .stateful_recycle_layout);
+        mStatefulRecycleLayout = view.findViewById(R.id.stateful_recycle_layout);
         // The progress view is hidden; the swipe-refresh spinner, started in onActivityCreated,
         // shows loading instead.
         mStatefulRecycleLayout.hideProgress();
@@ -87,7 +86,7 @@ public class CatalogFragment extends BaseSearchableFragment implements AdapterCa
         mRecycleView.setLayoutManager(mLayoutManager);
         mRecycleView.setHasFixedSize(true);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.text_6);

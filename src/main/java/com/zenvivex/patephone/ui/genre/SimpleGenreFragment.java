@@ -94,8 +94,7 @@ public class SimpleGenreFragment extends BaseSearchableFragment implements Adapt
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mStatefulRecycleLayout = (StatefulRecycleLayout) view.findViewById(R.id
-                .stateful_recycle_layout);
+        mStatefulRecycleLayout = view.findViewById(R.id.stateful_recycle_layout);
         mStatefulRecycleLayout.hideProgress();
 
         mRecyclerView = mStatefulRecycleLayout.getRecyclerView();
@@ -118,7 +117,7 @@ public class SimpleGenreFragment extends BaseSearchableFragment implements Adapt
         // configuration.
         mRecyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.text_6);

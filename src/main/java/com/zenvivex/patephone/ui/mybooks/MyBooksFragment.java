@@ -93,7 +93,7 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mStatefulRecycleLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        mStatefulRecycleLayout = view.findViewById(R.id.stateful_recycle_layout);
         mRecyclerView = mStatefulRecycleLayout.getRecyclerView();
         mRecyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         mRecyclerView.setHasFixedSize(true);

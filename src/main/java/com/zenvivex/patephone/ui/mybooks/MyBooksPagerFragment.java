@@ -33,9 +33,9 @@ public class MyBooksPagerFragment extends BaseSearchableFragment implements Titl
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewPager pager = (ViewPager) view.findViewById(R.id.search_pager);
+        ViewPager pager = view.findViewById(R.id.search_pager);
         pager.setAdapter(new MyBooksPageAdapter(getChildFragmentManager(), getContext()));
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        SlidingTabLayout slidingTabLayout = view.findViewById(R.id.sliding_tabs);
         slidingTabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         slidingTabLayout.setViewPager(pager);
         slidingTabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.text_6));

@@ -122,11 +122,11 @@ public class NoteworthyFragment extends BaseSearchableFragment
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.text_6);
 
-        mRecyclerView = (RecyclerView)view.findViewById(R.id.recycle_view);
+        mRecyclerView = view.findViewById(R.id.recycle_view);
         mRecyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // Dividers are added only on phones, where the list is linear. Tablets get a grid instead.
         if (!getResources().getBoolean(R.bool.is_tablet)) {

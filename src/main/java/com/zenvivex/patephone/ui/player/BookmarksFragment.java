@@ -77,7 +77,7 @@ public class BookmarksFragment extends ListFragment {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The row's _id travels in the menu item's intent, so onContextItemSelected can find the
         // bookmark without the menu info.
-        Cursor cur = (Cursor) ((CursorAdapter)getListAdapter()).getItem(info.position);
+        Cursor cur = (Cursor) getListAdapter().getItem(info.position);
         long id = cur.getLong(cur.getColumnIndexOrThrow("_id"));
         menu.setHeaderTitle(R.string.remove_bookmark_title);
         MenuInflater inflater = getActivity().getMenuInflater();
@@ -119,7 +119,7 @@ public class BookmarksFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View view, int position, long id) {
         super.onListItemClick(l, view, position, id);
-        Cursor cur = (Cursor) ((CursorAdapter)getListAdapter()).getItem(position);
+        Cursor cur = (Cursor) getListAdapter().getItem(position);
         // Timestamps are stored in seconds and sent to the seek as a long of seconds.
         int timestamp = cur.getInt(cur.getColumnIndexOrThrow("timestamp"));
         Book book = (Book)getArguments().getSerializable("book");
@@ -147,10 +147,10 @@ public class BookmarksFragment extends ListFragment {
             long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             view.setTag(id);
             String name = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-            TextView tv = (TextView) view.findViewById(R.id.label_title);
+            TextView tv = view.findViewById(R.id.label_title);
             tv.setText(name);
             int timestamp = cursor.getInt(cursor.getColumnIndexOrThrow("timestamp"));
-            tv = (TextView) view.findViewById(R.id.label_time);
+            tv = view.findViewById(R.id.label_time);
             // Stored seconds become milliseconds for TimeFormatter, e.g. 90 becomes 90000.
             tv.setText(TimeFormatter.timestampToString(timestamp * 1000));
         }

@@ -24,7 +24,7 @@ public class ContentsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_singlepane_empty);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
         if (toolbar != null) {
             // Any failure while installing the toolbar is swallowed, and the activity continues
             // without it.

@@ -31,11 +31,11 @@ public class ContentsFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewPager pager = (ViewPager) view.findViewById(R.id.search_pager);
+        ViewPager pager = view.findViewById(R.id.search_pager);
         pager.setAdapter(new ContentsAdapter(getChildFragmentManager(), getActivity(),
                 (ChaptersListResponse) getArguments().getSerializable("contents"),
                 (Book) getArguments().getSerializable("book")));
-        SlidingTabLayout tabs = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        SlidingTabLayout tabs = view.findViewById(R.id.sliding_tabs);
         tabs.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         tabs.setViewPager(pager);
         tabs.setSelectedIndicatorColors(ContextCompat.getColor(getActivity(), R.color.text_6));

@@ -44,7 +44,7 @@ public class TimerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timer);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
         if (toolbar != null) {
             try {
                 setSupportActionBar(toolbar);
@@ -62,7 +62,7 @@ public class TimerActivity extends AppCompatActivity {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         getSupportActionBar().setTitle(ss);
 
-        mTimerLabel = (TextView)findViewById(R.id.timer_label);
+        mTimerLabel = findViewById(R.id.timer_label);
 
         View view = findViewById(R.id.button_15_min);
         // Durations are milliseconds, e.g. 15 * 60 * 1000 = 900000.

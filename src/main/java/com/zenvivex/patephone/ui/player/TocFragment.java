@@ -88,10 +88,10 @@ public class TocFragment extends ListFragment {
 
             Chapter chapter = mChapters.get(i);
 
-            TextView tv = (TextView) row.findViewById(R.id.label_title);
+            TextView tv = row.findViewById(R.id.label_title);
             tv.setText(chapter.getName());
 
-            tv = (TextView) row.findViewById(R.id.label_time);
+            tv = row.findViewById(R.id.label_time);
             tv.setText(TimeFormatter.timestampToString(chapter.getTime()));
 
             row.setTag(i);

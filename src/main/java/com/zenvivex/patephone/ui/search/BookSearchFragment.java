@@ -56,7 +56,7 @@ public class BookSearchFragment extends AbsItemSearchFragment implements Adapter
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mStatefulRecycleLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        mStatefulRecycleLayout = view.findViewById(R.id.stateful_recycle_layout);
         mRecyclerView = mStatefulRecycleLayout.getRecyclerView();
         mRecyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // The RecyclerView's own size does not change with its content, so adapter changes need

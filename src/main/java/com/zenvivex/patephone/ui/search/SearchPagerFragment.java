@@ -80,9 +80,9 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewPager mPager = (ViewPager) view.findViewById(R.id.search_pager);
+        ViewPager mPager = view.findViewById(R.id.search_pager);
         mPager.setAdapter(mAdapter);
-        mSlidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = view.findViewById(R.id.sliding_tabs);
         mSlidingTabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         mSlidingTabLayout.setViewPager(mPager);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -130,7 +130,7 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
 
     private void reloadView() {
         // The shared toolbar is flattened so only the tab strip casts a shadow under it.
-        final Toolbar mActionBar = (Toolbar) getActivity().findViewById(R.id.toolbar_actionbar);
+        final Toolbar mActionBar = getActivity().findViewById(R.id.toolbar_actionbar);
         mSlidingTabLayout.setVisibility(View.VISIBLE);
         ViewCompat.setElevation(mActionBar, 0);
     }

@@ -93,7 +93,7 @@ public class FirstAdsInfoFragment extends DialogFragment {
 		// is flagged to show ads.
 		if (getArguments().getBoolean(ARG_HIDE_ADS_SECTION, false)) {
 			mView.findViewById(R.id.section_ads).setVisibility(View.GONE);
-			Button button = (Button) mView.findViewById(R.id.button_buy_book);
+			Button button = mView.findViewById(R.id.button_buy_book);
 			button.setTypeface(FontUtil.get(mView.getContext(), "Circe-Regular.otf"));
 			button.setOnClickListener(v -> {
 				getDialog().dismiss();
@@ -107,13 +107,13 @@ public class FirstAdsInfoFragment extends DialogFragment {
 			mShowAdsOnCancel = true;
 		}
 		builder.setView(mView);
-		Button button = (Button) mView.findViewById(R.id.button_listen_ads);
+		Button button = mView.findViewById(R.id.button_listen_ads);
 		button.setTypeface(FontUtil.get(mView.getContext(), "Circe-Regular.otf"));
 		button.setOnClickListener(v -> {
 			getDialog().dismiss();
 			Utils.showAdsOnPurchaseCancel = false;
 		});
-		button = (Button) mView.findViewById(R.id.button_listen_subs);
+		button = mView.findViewById(R.id.button_listen_subs);
 		button.setTypeface(FontUtil.get(mView.getContext(), "Circe-Regular.otf"));
 		Subscription subscription = InAppHelper.getInstance().getDefaultSubscription();
 		if (subscription != null && subscription.getTrialPeriod() > 0) {

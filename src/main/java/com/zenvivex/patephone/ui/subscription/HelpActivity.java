@@ -20,7 +20,7 @@ public class HelpActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+		Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
 		if (toolbar != null) {
 			// Any failure while installing the toolbar is ignored; the null check below then skips
 			// the title setup.

@@ -76,7 +76,7 @@ public class TrialInfoFragment extends DialogFragment {
 
 		builder.setView(mView);
 
-		Button subsButton = (Button) mView.findViewById(R.id.button_listen_subs);
+		Button subsButton = mView.findViewById(R.id.button_listen_subs);
 		subsButton.setTypeface(FontUtil.get(mView.getContext(), "Circe-Regular.otf"));
 
 		Subscription sub = InAppHelper.getInstance().getDefaultSubscription();
@@ -99,7 +99,7 @@ public class TrialInfoFragment extends DialogFragment {
 			Utils.startSubscriptionPurchaseFlow((AppCompatActivity)getActivity(), "Player info screen");
 		});
 
-		Button buyButton = (Button) mView.findViewById(R.id.button_buy_book);
+		Button buyButton = mView.findViewById(R.id.button_buy_book);
 		buyButton.setTypeface(FontUtil.get(mView.getContext(), "Circe-Regular.otf"));
 		buyButton.setOnClickListener(v -> {
 			getDialog().dismiss();
@@ -124,7 +124,7 @@ public class TrialInfoFragment extends DialogFragment {
 		String sku = args.getString(ARG_BOOK_SKU, null);
 
 		if (sku != null) {
-			CustomFontTextView priceLabel = ((CustomFontTextView) mView.findViewById(R.id.price_label));
+			CustomFontTextView priceLabel = mView.findViewById(R.id.price_label);
 			String price = InAppHelper.getInstance().getPriceForSku(sku, getContext());
 			if (price != null) {
 				String priceText = getString(R.string.download_button_buy_book, price);

@@ -23,8 +23,8 @@ public class AuthorViewHolder extends RecyclerView.ViewHolder {
     public AuthorViewHolder(View itemView, final OnAuthorClickListener listener) {
         super(itemView);
 
-        mAuthorNameLabel = (TextView) itemView.findViewById(R.id.author_name_label);
-        mAuthorDescLabel = (TextView) itemView.findViewById(R.id.author_description_label);
+        mAuthorNameLabel = itemView.findViewById(R.id.author_name_label);
+        mAuthorDescLabel = itemView.findViewById(R.id.author_description_label);
 
         itemView.setOnClickListener(view -> {
             listener.onAuthorClick(mAuthor);

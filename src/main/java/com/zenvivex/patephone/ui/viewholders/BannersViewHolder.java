@@ -27,7 +27,7 @@ public class BannersViewHolder extends RecyclerView.ViewHolder {
     public BannersViewHolder(View itemView) {
         super(itemView);
 
-        mBannersPager = (ViewPager) itemView.findViewById(R.id.pager_banners);
+        mBannersPager = itemView.findViewById(R.id.pager_banners);
         // Keeps two pages on each side alive so neighbouring banners are ready while swiping.
         mBannersPager.setOffscreenPageLimit(2);
 
@@ -60,7 +60,7 @@ public class BannersViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        mBannersProgressBar = (ProgressBar) itemView.findViewById(R.id.progress_banner);
+        mBannersProgressBar = itemView.findViewById(R.id.progress_banner);
 
         mBannersPager.setAdapter(mBannersAdapter);
         mBannersAdapter.setBannersListener(new BannersPageAdapter.BannersListener() {
@@ -90,7 +90,7 @@ public class BannersViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        mBannersPageIndicator = (PageIndicatorView) itemView.findViewById(R.id.pager_banners_indicator);
+        mBannersPageIndicator = itemView.findViewById(R.id.pager_banners_indicator);
     }
 
     public void setBannersList(List<Banner> banners) {

@@ -31,9 +31,9 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
 
         this.mItemView = itemView;
 
-        mImageView = (ImageView) itemView.findViewById(R.id.book_image);
-        mAuthorView = (TextView) itemView.findViewById(R.id.author);
-        mTitleView = (TextView) itemView.findViewById(R.id.book_title);
+        mImageView = itemView.findViewById(R.id.book_image);
+        mAuthorView = itemView.findViewById(R.id.author);
+        mTitleView = itemView.findViewById(R.id.book_title);
     }
 
     /**

@@ -33,12 +33,12 @@ public class CollectionViewHolder extends RecyclerView.ViewHolder {
         // getIdentifier returns 0 for a name it cannot find.
         for (int i = 0; i < 5; i++) {
             String name = "image_" + i;
-            imageViews[i] = (ImageView) itemView.findViewById(context.getResources()
+            imageViews[i] = itemView.findViewById(context.getResources()
                     .getIdentifier(name, "id", context.getPackageName()));
         }
 
-        mTitleView = (TextView) itemView.findViewById(R.id.collection_name);
-        mDescriptionView = (TextView) itemView.findViewById(R.id.collection_description);
+        mTitleView = itemView.findViewById(R.id.collection_name);
+        mDescriptionView = itemView.findViewById(R.id.collection_description);
     }
 
     public void setup(final Collection collection) {

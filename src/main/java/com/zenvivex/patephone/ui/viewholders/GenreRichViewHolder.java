@@ -29,8 +29,8 @@ public class GenreRichViewHolder extends RecyclerView.ViewHolder {
     public GenreRichViewHolder(View itemView) {
         super(itemView);
 
-        mTitleLabel = (TextView) itemView.findViewById(R.id.label_title);
-        mImageView = (ImageView) itemView.findViewById(R.id.image_view);
+        mTitleLabel = itemView.findViewById(R.id.label_title);
+        mImageView = itemView.findViewById(R.id.image_view);
 
         // A click is forwarded only after a listener is set, and it reports the genre bound last.
         itemView.setOnClickListener(view -> {

@@ -18,8 +18,8 @@ public class GenreViewHolder extends RecyclerView.ViewHolder {
     public GenreViewHolder(View itemView) {
         super(itemView);
 
-        mTitleLabel = (TextView) itemView.findViewById(R.id.label_title);
-        mCountLabel = (TextView) itemView.findViewById(R.id.label_count);
+        mTitleLabel = itemView.findViewById(R.id.label_title);
+        mCountLabel = itemView.findViewById(R.id.label_count);
     }
 
     public void setup(Genre genre) {

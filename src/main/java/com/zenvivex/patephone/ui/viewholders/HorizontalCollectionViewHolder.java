@@ -25,8 +25,8 @@ public class HorizontalCollectionViewHolder extends RecyclerView.ViewHolder {
 	public HorizontalCollectionViewHolder(View itemView) {
 		super(itemView);
 
-		mImageView = (ImageStack) itemView.findViewById(R.id.collection_image);
-		mTextView = (TextView) itemView.findViewById(R.id.collection_name);
+		mImageView = itemView.findViewById(R.id.collection_image);
+		mTextView = itemView.findViewById(R.id.collection_name);
 	}
 
 	/**

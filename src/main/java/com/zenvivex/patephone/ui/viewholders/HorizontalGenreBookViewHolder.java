@@ -28,9 +28,9 @@ public class HorizontalGenreBookViewHolder extends RecyclerView.ViewHolder {
     public HorizontalGenreBookViewHolder(View itemView) {
         super(itemView);
 
-        mBookImage = (ImageView) itemView.findViewById(R.id.book_image);
-        mAuthorName = (TextView) itemView.findViewById(R.id.author_name_label);
-        mBookTitle = (TextView) itemView.findViewById(R.id.book_title);
+        mBookImage = itemView.findViewById(R.id.book_image);
+        mAuthorName = itemView.findViewById(R.id.author_name_label);
+        mBookTitle = itemView.findViewById(R.id.book_title);
     }
 
     public void setup(Book book) {

@@ -19,7 +19,7 @@ public class MyBookViewHolder extends BookViewHolder {
     public MyBookViewHolder(View itemView) {
         super(itemView);
 
-        mProgress = (ProgressBar) itemView.findViewById(R.id.progress);
+        mProgress = itemView.findViewById(R.id.progress);
 
         // getColor(int, Theme) exists from API 23. Older versions use the one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

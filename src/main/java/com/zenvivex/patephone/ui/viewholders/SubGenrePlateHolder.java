@@ -32,17 +32,17 @@ public class SubGenrePlateHolder extends RecyclerView.ViewHolder {
         Context context = itemView.getContext();
         mAdapterGenreBooks = new BooksPlateAdapter(mOnAddToPlayListener);
 
-        mGenreNameLabel = (TextView) itemView.findViewById(R.id.genre_name);
-        mGroupNameLabel = (TextView) itemView.findViewById(R.id.group_name);
+        mGenreNameLabel = itemView.findViewById(R.id.genre_name);
+        mGroupNameLabel = itemView.findViewById(R.id.group_name);
 
-        RecyclerView plate = (RecyclerView) itemView.findViewById(R.id.books_plate);
+        RecyclerView plate = itemView.findViewById(R.id.books_plate);
         // Tells the RecyclerView that adapter changes never resize the strip, so new data does not
         // trigger a full relayout.
         plate.setHasFixedSize(true);
         plate.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         plate.setAdapter(mAdapterGenreBooks);
         plate.addItemDecoration(new SpaceItemDecoration(context));
-        CustomFontTextView allBooks = (CustomFontTextView) itemView.findViewById(R.id.all_books);
+        CustomFontTextView allBooks = itemView.findViewById(R.id.all_books);
         // Reads mGenre when clicked, not at construction, so it opens whichever genre was bound
         // last.
         allBooks.setOnClickListener(view -> {

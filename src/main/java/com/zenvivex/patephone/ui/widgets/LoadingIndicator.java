@@ -61,9 +61,9 @@ public class LoadingIndicator extends RelativeLayout {
         addView(root, params);
 
         // fetch elements
-        mStateLabel = (TextView) root.findViewById(R.id.state_label);
-        mQueueImage = (ImageViewProgress) root.findViewById(R.id.queue_image);
-        mStateImage = (ImageView) root.findViewById(R.id.state_image);
+        mStateLabel = root.findViewById(R.id.state_label);
+        mQueueImage = root.findViewById(R.id.queue_image);
+        mStateImage = root.findViewById(R.id.state_image);
 
         // set default text to state indicator
         setContentDescription(getContext().getString(R.string.action_download));
