@@ -75,7 +75,7 @@ public class CollectionBooksAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public long getItemId(int position) {
-        return getItemViewType(position) == TYPE_ITEM ? mItems.get(position - 1).getId() : -1;
+        return getItemViewType(position) == TYPE_ITEM ? mItems.get(position - 1).getId() : RecyclerView.NO_ID;
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.zenvivex.patephone.infrastructure.utils.PrefUtils;
 import com.zenvivex.patephone.infrastructure.utils.Utils;
 import com.zenvivex.patephone.shared.OnItemClickListener;
 import com.zenvivex.patephone.ui.decorations.SpaceItemDecoration;
+import com.zenvivex.patephone.ui.noteworthy.NoteworthyFragment;
 import com.zenvivex.patephone.ui.viewholders.BannersViewHolder;
 import com.zenvivex.patephone.ui.viewholders.BookViewHolder;
 import com.zenvivex.patephone.ui.widgets.CustomFontTextView;
@@ -79,9 +80,8 @@ public class NoteworthyAdapter
 		mCollectionsAdapter = new RecentCollectionsAdapter(mActivity);
 		mCollectionsAdapter.setOnItemClickListener(mCallback::onCollectionClick);
 
-		// 101: recent collections loader, 102: editors' choice loader
-		loaderManager.initLoader(101, null, mCollectionsAdapter);
-		loaderManager.initLoader(102, null, this);
+		loaderManager.initLoader(NoteworthyFragment.LOADER_RECENT_COLLECTIONS, null, mCollectionsAdapter);
+		loaderManager.initLoader(NoteworthyFragment.LOADER_EDITOR_CHOICES, null, this);
 	}
 
 	private Book getItem(int position) {
@@ -98,7 +98,7 @@ public class NoteworthyAdapter
 		if (getItemViewType(position) == TYPE_ITEM) {
 			return mItems.get(position - 2).getId();
 		} else {
-			return -1;
+			return RecyclerView.NO_ID;
 		}
 	}
 
@@ -279,8 +279,8 @@ public class NoteworthyAdapter
 	}
 
 	/**
-	 * Returns to page -1 with no progress row; restarting loader 102 afterwards loads page 0
-	 * again.
+	 * Returns to page -1 with no progress row; restarting LOADER_EDITOR_CHOICES afterwards
+	 * loads page 0 again.
 	 */
 	public void reset() {
 		mCurrentPage = -1;
@@ -294,10 +294,8 @@ public class NoteworthyAdapter
 	}
 
 	public void restartLoaders(LoaderManager loaderManager) {
-		// These are the same loader ids as in the constructor: 101 for recent collections and 102
-		// for editors' choice.
-		loaderManager.restartLoader(101, null, mCollectionsAdapter);
-		loaderManager.restartLoader(102, null, this);
+		loaderManager.restartLoader(NoteworthyFragment.LOADER_RECENT_COLLECTIONS, null, mCollectionsAdapter);
+		loaderManager.restartLoader(NoteworthyFragment.LOADER_EDITOR_CHOICES, null, this);
 	}
 
 	private static final class CollectionsViewHolder extends RecyclerView.ViewHolder {

@@ -67,7 +67,7 @@ public class AboutAuthorFragment extends Fragment {
         } else {
             // The flag-taking fromHtml exists from API 24. Older releases use the deprecated
             // one-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mAuthorDescLabel.setText(Html.fromHtml(author.getDescription(), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 //noinspection deprecation

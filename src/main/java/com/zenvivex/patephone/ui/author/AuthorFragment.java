@@ -9,6 +9,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.loaders.AuthorLoader;
 import com.zenvivex.patephone.infrastructure.models.Author;
+import com.zenvivex.patephone.infrastructure.utils.Constants;
 import com.zenvivex.patephone.infrastructure.utils.TypefaceSpan;
 import com.zenvivex.patephone.shared.TitledFragment;
 import com.zenvivex.patephone.ui.BaseSearchableFragment;
@@ -74,14 +76,14 @@ public class AuthorFragment extends BaseSearchableFragment implements LoaderMana
         Assert.assertNotNull("Arguments cannot be null", args);
         mAuthorId = args.getInt(ARG_AUTHOR_ID);
         mAuthorName = args.getString(ARG_AUTHOR_NAME);
-        // Loader id 5 lives in this fragment's LoaderManager, so each author screen has its own,
+        // This loader lives in this fragment's LoaderManager, so each author screen has its own,
         // and onDestroy destroys it. initLoader reuses a running loader instead of reloading.
-        getLoaderManager().initLoader(5, null, this);
+        getLoaderManager().initLoader(Constants.AUTHOR_LOADER_ID, null, this);
     }
 
     @Override
     public void onDestroy() {
-        getLoaderManager().destroyLoader(5);
+        getLoaderManager().destroyLoader(Constants.AUTHOR_LOADER_ID);
         super.onDestroy();
     }
 
@@ -114,7 +116,7 @@ public class AuthorFragment extends BaseSearchableFragment implements LoaderMana
             // counts as empty and picks the brief layout.
             String description = author.getDescription();
             if (description != null) {
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     //noinspection deprecation
                     description = Html.fromHtml(description).toString().trim();
                 } else {
@@ -177,9 +179,9 @@ public class AuthorFragment extends BaseSearchableFragment implements LoaderMana
         } else {
             title = new SpannableString(mAuthorName);
         }
-        // Styles the whole title. Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-        title.setSpan(new TypefaceSpan(getContext(), "Circe-Regular" + ".otf"), 0,
-                title.length(), 33);
+        // Styles the whole title.
+        title.setSpan(new TypefaceSpan(getContext(), "Circe-Regular.otf"), 0,
+                title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return title;
     }

@@ -116,12 +116,12 @@ public class BriefAuthorFragment extends Fragment {
             ((GridLayoutManager) layoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    // View type 0 fills one cell, and type 1 spans the whole row, such as three
+                    // A book fills one cell, and the progress row spans the whole row, such as three
                     // cells in landscape.
                     switch (mBooksAdapter.getItemViewType(position)) {
-                        case 0:
+                        case AuthorBooksAdapter.TYPE_ITEM:
                             return 1;
-                        case 1:
+                        case AuthorBooksAdapter.TYPE_PROGRESS:
                             return columns;
                         default:
                             return -1;

@@ -155,18 +155,18 @@ public class CollectionFragment extends BaseSearchableFragment implements Titled
         if (this.getResources().getBoolean(R.bool.is_tablet)) {
             final int columns = Utils.getNumberOfGridColumns(newConfig);
             GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), columns, GridLayoutManager.VERTICAL, false);
-            // View type 0 takes one cell, while types 1 and 2 fill a whole row. With 3 columns, a
-            // type-1 item at position 0 sits alone on its row, and the type-0 items after it go
+            // A book takes one cell, while the progress and header rows fill a whole row. With 3
+            // columns, the header at position 0 sits alone on its row, and the books after it go
             // three per row.
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     switch (mBooksAdapter.getItemViewType(position)) {
-                        case 0:
+                        case CollectionBooksAdapter.TYPE_ITEM:
                             return 1;
-                        case 1:
+                        case CollectionBooksAdapter.TYPE_PROGRESS:
                             return columns;
-                        case 2:
+                        case CollectionBooksAdapter.TYPE_HEADER:
                             return columns;
                         default:
                             return -1;

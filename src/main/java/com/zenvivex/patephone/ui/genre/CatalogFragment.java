@@ -16,13 +16,15 @@ import android.view.ViewGroup;
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.adapters.AdapterCallback;
 import com.zenvivex.patephone.infrastructure.adapters.GenreListAdapter;
+import com.zenvivex.patephone.infrastructure.utils.Constants;
 import com.zenvivex.patephone.infrastructure.utils.TypefaceSpan;
 import com.zenvivex.patephone.shared.TitledFragment;
 import com.zenvivex.patephone.ui.BaseSearchableFragment;
 import com.zenvivex.patephone.ui.widgets.StatefulRecycleLayout;
 
 /**
- * Catalog of genres with pull-to-refresh. The adapter owns loader id 1 and is its callback.
+ * Catalog of genres with pull-to-refresh. The adapter owns loader
+ * Constants.CATALOG_LOADER_ID and is its callback.
  */
 public class CatalogFragment extends BaseSearchableFragment implements AdapterCallback,
         SwipeRefreshLayout.OnRefreshListener, TitledFragment {
@@ -55,7 +57,7 @@ public class CatalogFragment extends BaseSearchableFragment implements AdapterCa
 
                     if (mVisibleItemCount != 0 && mFirstVisibleItem + mVisibleItemCount >=
                             mTotalItemCount - 1) {
-                        getLoaderManager().getLoader(1).forceLoad();
+                        getLoaderManager().getLoader(Constants.CATALOG_LOADER_ID).forceLoad();
                     }
                 }
             };
@@ -104,8 +106,7 @@ public class CatalogFragment extends BaseSearchableFragment implements AdapterCa
         mRecycleView.setAdapter(mCatalogAdapter);
 
         mSwipeRefreshLayout.setRefreshing(true);
-        // Id 1 must match getLoader, restartLoader and destroyLoader elsewhere in this class.
-        getLoaderManager().initLoader(1, null, mCatalogAdapter);
+        getLoaderManager().initLoader(Constants.CATALOG_LOADER_ID, null, mCatalogAdapter);
     }
 
     @Override
@@ -126,7 +127,7 @@ public class CatalogFragment extends BaseSearchableFragment implements AdapterCa
     public void onDestroy() {
         // Detaches this fragment from the adapter before its loader is destroyed.
         mCatalogAdapter.removeCallback();
-        getLoaderManager().destroyLoader(1);
+        getLoaderManager().destroyLoader(Constants.CATALOG_LOADER_ID);
         super.onDestroy();
     }
 
@@ -154,7 +155,7 @@ public class CatalogFragment extends BaseSearchableFragment implements AdapterCa
     @Override
     public void onRefresh() {
         // Restarting replaces the loader, unlike the forceLoad used when scrolling.
-        getLoaderManager().restartLoader(1, null, mCatalogAdapter);
+        getLoaderManager().restartLoader(Constants.CATALOG_LOADER_ID, null, mCatalogAdapter);
     }
 
     @Override

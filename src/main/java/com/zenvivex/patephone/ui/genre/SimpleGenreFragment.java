@@ -19,6 +19,7 @@ import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.adapters.AdapterCallback;
 import com.zenvivex.patephone.infrastructure.adapters.GenreRecycleAdapter;
 import com.zenvivex.patephone.infrastructure.models.Book;
+import com.zenvivex.patephone.infrastructure.utils.Constants;
 import com.zenvivex.patephone.infrastructure.utils.Utils;
 import com.zenvivex.patephone.shared.OnItemClickListener;
 import com.zenvivex.patephone.ui.BaseSearchableFragment;
@@ -43,7 +44,7 @@ public class SimpleGenreFragment extends BaseSearchableFragment implements Adapt
     private GenreRecycleAdapter mGenreAdapter;
 
     /**
-     * Same near-end paging rule as the catalog, on loader id 3.
+     * Same near-end paging rule as the catalog, on loader Constants.GENRE_LOADER_ID.
      */
     private final RecyclerView.OnScrollListener mOnRecycleScrollListener =
             new RecyclerView.OnScrollListener() {
@@ -71,7 +72,7 @@ public class SimpleGenreFragment extends BaseSearchableFragment implements Adapt
 
                     if (mVisibleItemCount != 0 && mFirstVisibleItem + mVisibleItemCount >=
                             mTotalItemCount - 1) {
-                        getLoaderManager().getLoader(3).forceLoad();
+                        getLoaderManager().getLoader(Constants.GENRE_LOADER_ID).forceLoad();
                     }
                 }
             };
@@ -124,7 +125,7 @@ public class SimpleGenreFragment extends BaseSearchableFragment implements Adapt
 
         int genreId = getArguments().getInt(ARG_ID);
 
-        // Created here, before onActivityCreated passes it to initLoader(3) as the callbacks.
+        // Created here, before onActivityCreated passes it to initLoader as the callbacks.
         mGenreAdapter = new GenreRecycleAdapter(view.getContext(), genreId);
         mGenreAdapter.setOnItemClickListener(new GenreOnItemClickListener());
         mGenreAdapter.setCallback(this);
@@ -148,12 +149,12 @@ public class SimpleGenreFragment extends BaseSearchableFragment implements Adapt
                         public int getSpanSize(int position) {
                             // Headers span the whole row, books take one cell
                             switch (mGenreAdapter.getItemViewType(position)) {
-                                // With 3 columns, a type 1 item fills one of 3 cells and a type 0
-                                // item fills all 3.
-                                case 1:
+                                // With 3 columns, a book fills one of 3 cells and a header fills
+                                // all 3.
+                                case GenreRecycleAdapter.TYPE_ITEM:
                                     return 1;
 
-                                case 0:
+                                case GenreRecycleAdapter.TYPE_HEADER:
                                     return columns;
 
                                 default:
@@ -185,7 +186,7 @@ public class SimpleGenreFragment extends BaseSearchableFragment implements Adapt
         super.onActivityCreated(savedInstanceState);
 
         mSwipeRefreshLayout.setRefreshing(true);
-        getLoaderManager().initLoader(3, null, mGenreAdapter);
+        getLoaderManager().initLoader(Constants.GENRE_LOADER_ID, null, mGenreAdapter);
     }
 
     @Override
@@ -195,7 +196,7 @@ public class SimpleGenreFragment extends BaseSearchableFragment implements Adapt
             mGenreAdapter.removeCallback();
         }
 
-        getLoaderManager().destroyLoader(3);
+        getLoaderManager().destroyLoader(Constants.GENRE_LOADER_ID);
 
         super.onDestroy();
     }
@@ -237,7 +238,7 @@ public class SimpleGenreFragment extends BaseSearchableFragment implements Adapt
     public void onRefresh() {
         // Unlike the catalog, this clears the adapter's items before the loader restarts.
         mGenreAdapter.resetItems();
-        getLoaderManager().restartLoader(3, null, mGenreAdapter);
+        getLoaderManager().restartLoader(Constants.GENRE_LOADER_ID, null, mGenreAdapter);
     }
 
     private class GenreOnItemClickListener implements OnItemClickListener {

@@ -24,14 +24,15 @@ import com.zenvivex.patephone.infrastructure.adapters.SubgenreListAdapter;
 import com.zenvivex.patephone.infrastructure.loaders.SubgenresLoader;
 import com.zenvivex.patephone.infrastructure.models.Book;
 import com.zenvivex.patephone.infrastructure.models.Genre;
+import com.zenvivex.patephone.infrastructure.utils.Constants;
 import com.zenvivex.patephone.infrastructure.utils.Utils;
 import com.zenvivex.patephone.ui.BaseSearchableFragment;
 
 import java.util.List;
 
 /**
- * Shows the subgenres of one genre, paged through loader id 2, with a choice of plate or list
- * adapter. The id 2 must be the same in initLoader, getLoader, restartLoader and destroyLoader.
+ * Shows the subgenres of one genre, paged through loader Constants.SUB_GENRE_LIST_LOADER_ID, with
+ * a choice of plate or list adapter.
  */
 public class SubgenreListFragment extends BaseSearchableFragment implements
         LoaderManager.LoaderCallbacks<Bundle>, SubGenreActionBarCallback,
@@ -89,12 +90,12 @@ public class SubgenreListFragment extends BaseSearchableFragment implements
         mListView.setDividerHeight(0);
         // The spinner stays on until onLoadFinished.
         mSwipeRefreshLayout.setRefreshing(true);
-        getLoaderManager().initLoader(2, arguments, this);
+        getLoaderManager().initLoader(Constants.SUB_GENRE_LIST_LOADER_ID, arguments, this);
     }
 
     @Override
     public void onDestroy() {
-        getLoaderManager().destroyLoader(2);
+        getLoaderManager().destroyLoader(Constants.SUB_GENRE_LIST_LOADER_ID);
         super.onDestroy();
     }
 
@@ -118,7 +119,7 @@ public class SubgenreListFragment extends BaseSearchableFragment implements
             final boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount - 1;
 
             if (loadMore) {
-                getLoaderManager().getLoader(2).forceLoad();
+                getLoaderManager().getLoader(Constants.SUB_GENRE_LIST_LOADER_ID).forceLoad();
             }
         }
     };
@@ -189,6 +190,6 @@ public class SubgenreListFragment extends BaseSearchableFragment implements
             return;
         }
         // Unlike initLoader, this drops the current loader and its data and loads from scratch.
-        getLoaderManager().restartLoader(2, arguments, this);
+        getLoaderManager().restartLoader(Constants.SUB_GENRE_LIST_LOADER_ID, arguments, this);
     }
 }

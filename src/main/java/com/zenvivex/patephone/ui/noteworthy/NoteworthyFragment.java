@@ -133,7 +133,7 @@ public class NoteworthyFragment extends BaseSearchableFragment
             DividerItemDecoration itemDecoration;
             // getDrawable(int, Theme) exists from API 21; older versions need the one-argument
             // form.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 itemDecoration = new DividerItemDecoration(
                         getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null));
             } else {
@@ -168,16 +168,16 @@ public class NoteworthyFragment extends BaseSearchableFragment
             ((GridLayoutManager)mgr).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    // View type 0 takes one column, and types 1 to 3 span the whole row. With 3
-                    // columns, for example, a type 2 item fills all 3.
+                    // A book takes one column, and the progress, banners and collections rows span
+                    // the whole row. With 3 columns, for example, the banners row fills all 3.
                     switch (mNoteworthyAdapter.getItemViewType(position)) {
-                        case 0:
+                        case NoteworthyAdapter.TYPE_ITEM:
                             return 1;
-                        case 1:
+                        case NoteworthyAdapter.TYPE_PROGRESS:
                             return spanCount;
-                        case 2:
+                        case NoteworthyAdapter.TYPE_BANNERS:
                             return spanCount;
-                        case 3:
+                        case NoteworthyAdapter.TYPE_COLLECTIONS:
                             return spanCount;
                         default:
                             return -1;

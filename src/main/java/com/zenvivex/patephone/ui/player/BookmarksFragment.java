@@ -50,7 +50,7 @@ public class BookmarksFragment extends ListFragment {
                 text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(text);
         // getColor(int, Theme) exists from API 23; older versions need the one-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             tv.setTextColor(getResources().getColor(R.color.text_3, null));
         } else {
             tv.setTextColor(getResources().getColor(R.color.text_3));

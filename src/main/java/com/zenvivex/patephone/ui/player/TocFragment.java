@@ -42,7 +42,7 @@ public class TocFragment extends ListFragment {
         text.setSpan(new TypefaceSpan(getActivity(), "Circe-Regular.otf"), 0,
                 text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(text);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             tv.setTextColor(getResources().getColor(R.color.text_3, null));
         } else {
             tv.setTextColor(getResources().getColor(R.color.text_3));

@@ -36,6 +36,7 @@ import com.zenvivex.patephone.infrastructure.models.Subscription;
 import com.zenvivex.patephone.infrastructure.models.SubscriptionInfo;
 import com.zenvivex.patephone.infrastructure.models.SubscriptionsResponse;
 import com.zenvivex.patephone.infrastructure.models.User;
+import com.zenvivex.patephone.infrastructure.utils.Constants;
 import com.zenvivex.patephone.infrastructure.utils.InAppHelper;
 import com.zenvivex.patephone.infrastructure.utils.PrefUtils;
 import com.zenvivex.patephone.infrastructure.utils.TypefaceSpan;
@@ -148,7 +149,7 @@ public class SubscriptionFragment extends DialogFragment
 
 	@Override
 	public void onDestroy() {
-		getLoaderManager().destroyLoader(7);
+		getLoaderManager().destroyLoader(Constants.SUBSCRIPTION_LOADER_ID);
 		super.onDestroy();
 	}
 

@@ -41,10 +41,7 @@ public class CustomFontTextView extends AppCompatTextView {
         for (int i = 0; i < n; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-                // font attribute index
-                case 0:
-                    // Matches styleable index 0, so the font attribute must stay first in the
-                    // CustomFontTextView declaration.
+                case R.styleable.CustomFontTextView_textFont:
                     textFontValue = a.getInt(attr, textFontValue);
                     break;
             }

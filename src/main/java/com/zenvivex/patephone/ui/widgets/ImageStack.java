@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -65,7 +66,7 @@ public class ImageStack extends AppCompatImageView {
         } else {
             mShadowPaint.setColor(getResources().getColor(R.color.image_stack_shadow));
         }
-        mShadowPaint.setShadowLayer(SHADOW_RADIUS, SHADOW_X, SHADOW_Y, 0xFF000000);
+        mShadowPaint.setShadowLayer(SHADOW_RADIUS, SHADOW_X, SHADOW_Y, Color.BLACK);
 
         mRect = new Rect();
         mImageRect = new Rect();
@@ -113,7 +114,7 @@ public class ImageStack extends AppCompatImageView {
     protected void onDraw(@NonNull Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         int canvasWidth = canvas.getWidth();
         // draw from the back of the stack to the front
         for (int i = mImages.length; i > 0; i--) {

@@ -10,6 +10,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.zenvivex.patephone.R;
+import com.zenvivex.patephone.infrastructure.models.Book;
 
 /**
  * Class that creates image with progress valued by dial type
@@ -26,7 +27,7 @@ public class ImageViewProgress extends AppCompatImageView {
 
     private final RectF mArcRect;                       // rect for drawing the progress arc
     /**
-     * Only state 1 draws the arc and centre circle. Any other value shows just the image.
+     * Only Book.DOWNLOADING draws the arc and centre circle. Any other value shows just the image.
      */
     private int mState;
     private int mTintColor = Color.WHITE;
@@ -43,7 +44,7 @@ public class ImageViewProgress extends AppCompatImageView {
         mPaintFillDark = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaintFillLight = new Paint(Paint.ANTI_ALIAS_FLAG);
         mArcRect = new RectF();
-        mState = 0;
+        mState = Book.REMOTE;
 
         // initialize drawing initial settings
         init();
@@ -57,7 +58,7 @@ public class ImageViewProgress extends AppCompatImageView {
         mPaintFillDark = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaintFillLight = new Paint(Paint.ANTI_ALIAS_FLAG);
         mArcRect = new RectF();
-        mState = 0;
+        mState = Book.REMOTE;
 
         // initialize drawing initial settings
         init();
@@ -71,7 +72,7 @@ public class ImageViewProgress extends AppCompatImageView {
         mPaintFillDark = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaintFillLight = new Paint(Paint.ANTI_ALIAS_FLAG);
         mArcRect = new RectF();
-        mState = 0;
+        mState = Book.REMOTE;
 
         // initialize drawing initial settings
         init();
@@ -144,7 +145,7 @@ public class ImageViewProgress extends AppCompatImageView {
 
         // The arc starts at 12 o'clock and runs clockwise. With useCenter and STROKE style the two
         // radii are stroked too. The centre circle uses mSide on both axes.
-        if (mState == 1) {
+        if (mState == Book.DOWNLOADING) {
             // draw arc with needed sweepAngle
             canvas.drawArc(mArcRect, -90, mSweepAngle, true, mPaintStroke);
 

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenvivex.patephone.R;
+import com.zenvivex.patephone.infrastructure.models.Book;
 
 /**
  * Download badge: state icon, percent label and a progress ring. States are listed at switchTo.
@@ -44,7 +45,7 @@ public class LoadingIndicator extends RelativeLayout {
         inflate();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public LoadingIndicator(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         inflate();
@@ -85,19 +86,19 @@ public class LoadingIndicator extends RelativeLayout {
     /**
      * Function that shows specified state indicator
      *
-     * @param state 0 - not downloaded, 1 - loading, 2 - downloaded, 3 - paused
+     * @param state a download state: Book.REMOTE, DOWNLOADING, DOWNLOADED or PAUSED
      */
     public void switchTo(int state) {
         mCurrentState = state;
 
         switch (mCurrentState) {
-            case 1:
+            case Book.DOWNLOADING:
                 setContentDescription(getContext().getString(R.string.book_downloading));
                 break;
-            case 2:
+            case Book.DOWNLOADED:
                 setContentDescription(getContext().getString(R.string.book_downloaded));
                 break;
-            case 3:
+            case Book.PAUSED:
                 setContentDescription(getContext().getString(R.string.resume_download));
                 break;
             default:
@@ -112,7 +113,7 @@ public class LoadingIndicator extends RelativeLayout {
         // default, so icons and animation stay as they were.
         switch (mCurrentState) {
             // show loading indicator
-            case 1: {
+            case Book.DOWNLOADING: {
                 mStateLabel.setVisibility(View.VISIBLE);
                 Drawable drawable;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -135,7 +136,7 @@ public class LoadingIndicator extends RelativeLayout {
             }
 
             // show non-downloaded indicator
-            case 0: {
+            case Book.REMOTE: {
                 cancelAnimation();
                 mStateImage.setRotation(0);
                 // hide progress texts
@@ -151,12 +152,12 @@ public class LoadingIndicator extends RelativeLayout {
                 mStateImage.setImageDrawable(drawable);
                 // Clears the pause icon state 3 may have left.
                 mQueueImage.setImageDrawable(null);
-                mQueueImage.setState(0);
+                mQueueImage.setState(Book.REMOTE);
                 break;
             }
 
             // show downloaded indicator
-            case 2: {
+            case Book.DOWNLOADED: {
                 cancelAnimation();
                 mStateLabel.setVisibility(View.GONE);
                 mQueueImage.setImageDrawable(null);
@@ -173,7 +174,7 @@ public class LoadingIndicator extends RelativeLayout {
             }
 
             // show paused indicator
-            case 3: {
+            case Book.PAUSED: {
                 cancelAnimation();
                 mStateLabel.setVisibility(View.GONE);
                 Drawable drawable;
@@ -231,7 +232,7 @@ public class LoadingIndicator extends RelativeLayout {
      * ring unchanged.
      */
     public void updateProgress(int progress) {
-        if (mCurrentState == 1) {
+        if (mCurrentState == Book.DOWNLOADING) {
             mStateLabel.setText(getResources().getString(R.string.progress_format, progress));
             mQueueImage.updateProgress(progress);
         }
