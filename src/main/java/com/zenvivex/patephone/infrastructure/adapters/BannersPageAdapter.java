@@ -44,7 +44,7 @@ public class BannersPageAdapter extends PagerAdapter implements ViewPager.OnPage
         mBannersListener = listener;
     }
 
-    public void addData(List<Banner> banners) {
+    public void setData(List<Banner> banners) {
         mBanners.clear();
         if (banners != null) {
             mBanners.addAll(banners);

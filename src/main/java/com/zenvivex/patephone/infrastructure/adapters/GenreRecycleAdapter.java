@@ -92,8 +92,8 @@ public class GenreRecycleAdapter extends AbsAdapter<RecyclerView.ViewHolder>
             BookViewHolder bookHolder = (BookViewHolder) holder;
             // Books shift by one while the banner header takes position 0. Example: with banners
             // present, position 3 shows the book at index 2.
-            int index = mBanners.size() > 0 ? 1 : 0;
-            bookHolder.setup(mDataList.get(position - index));
+            int headerOffset = mBanners.size() > 0 ? 1 : 0;
+            bookHolder.setup(mDataList.get(position - headerOffset));
         } else if (holder instanceof BannersViewHolder) {
             BannersViewHolder bannersViewHolder = (BannersViewHolder) holder;
             bannersViewHolder.setBannersList(mBanners);

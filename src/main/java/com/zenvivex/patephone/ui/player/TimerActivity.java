@@ -66,20 +66,20 @@ public class TimerActivity extends AppCompatActivity {
 
         View view = findViewById(R.id.button_15_min);
         // Durations are milliseconds, e.g. 15 * 60 * 1000 = 900000.
-        view.setOnClickListener(view1 -> scheduleTimer(15 * 60 * 1000));
+        view.setOnClickListener(v -> scheduleTimer(15 * 60 * 1000));
 
         view = findViewById(R.id.button_30_min);
-        view.setOnClickListener(view2 -> scheduleTimer(30 * 60 * 1000));
+        view.setOnClickListener(v -> scheduleTimer(30 * 60 * 1000));
 
         view = findViewById(R.id.button_45_min);
-        view.setOnClickListener(view3 -> scheduleTimer(45 * 60 * 1000));
+        view.setOnClickListener(v -> scheduleTimer(45 * 60 * 1000));
 
         view = findViewById(R.id.button_60_min);
-        view.setOnClickListener(view4 -> scheduleTimer(60 * 60 * 1000));
+        view.setOnClickListener(v -> scheduleTimer(60 * 60 * 1000));
 
         view = findViewById(R.id.button_disable_timer);
         // A timeout of 0 is what the disable button sends.
-        view.setOnClickListener(view5 -> scheduleTimer(0));
+        view.setOnClickListener(v -> scheduleTimer(0));
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("playerTimerChanged");

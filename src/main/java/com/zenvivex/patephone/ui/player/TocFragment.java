@@ -49,10 +49,10 @@ public class TocFragment extends ListFragment {
         }
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-        ChaptersListResponse book = (ChaptersListResponse)getArguments().getSerializable("contents");
+        ChaptersListResponse contents = (ChaptersListResponse)getArguments().getSerializable("contents");
 
         // A missing "contents" argument gives a null chapter list, which shows as an empty list.
-        setListAdapter(new TocAdapter(getActivity(), book != null ? book.getChapters() : null));
+        setListAdapter(new TocAdapter(getActivity(), contents != null ? contents.getChapters() : null));
     }
 
     private class TocAdapter extends BaseAdapter {

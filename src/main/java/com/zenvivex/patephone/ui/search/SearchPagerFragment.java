@@ -80,11 +80,11 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewPager mPager = view.findViewById(R.id.search_pager);
-        mPager.setAdapter(mAdapter);
+        ViewPager pager = view.findViewById(R.id.search_pager);
+        pager.setAdapter(mAdapter);
         mSlidingTabLayout = view.findViewById(R.id.sliding_tabs);
         mSlidingTabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
-        mSlidingTabLayout.setViewPager(mPager);
+        mSlidingTabLayout.setViewPager(pager);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             mSlidingTabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.text_6, null));
         else
@@ -130,9 +130,9 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
 
     private void reloadView() {
         // The shared toolbar is flattened so only the tab strip casts a shadow under it.
-        final Toolbar mActionBar = getActivity().findViewById(R.id.toolbar_actionbar);
+        final Toolbar toolbar = getActivity().findViewById(R.id.toolbar_actionbar);
         mSlidingTabLayout.setVisibility(View.VISIBLE);
-        ViewCompat.setElevation(mActionBar, 0);
+        ViewCompat.setElevation(toolbar, 0);
     }
 
     @Override

@@ -117,12 +117,12 @@ public class FirstAdsInfoFragment extends DialogFragment {
 		button.setTypeface(FontUtil.get(mView.getContext(), "Circe-Regular.otf"));
 		Subscription subscription = InAppHelper.getInstance().getDefaultSubscription();
 		if (subscription != null && subscription.getTrialPeriod() > 0) {
-			int value = subscription.getTrialPeriod();
+			int daysCount = subscription.getTrialPeriod();
 			// The plural pattern is picked by count and then formatted with the same count, e.g. 7
 			// gives the "7 days" form.
-			String string = getResources().getQuantityString(R.plurals.days, value);
+			String days = getResources().getQuantityString(R.plurals.days, daysCount);
 			button.setText(getString(R.string.first_ads_dialog_button_subs,
-									 String.format(Locale.getDefault(), string, value)));
+									 String.format(Locale.getDefault(), days, daysCount)));
 		} else {
 			button.setText(R.string.button_activate);
 		}

@@ -103,7 +103,7 @@ public class SubscriptionFragment extends DialogFragment
 		// label.
 		mActionSource = arguments.getString(ACTION_SOURCE, "Subscriptions screen");
 
-		supportButton.setOnClickListener(v1 -> startActivity(new Intent(getActivity(), FeedbackActivity.class)));
+		supportButton.setOnClickListener(view -> startActivity(new Intent(getActivity(), FeedbackActivity.class)));
 		merchantIdLabel.setOnClickListener(view -> {
 			Activity activity = getActivity();
 			String merchantId = User.getInstance(activity).getMerchantId(activity);
@@ -114,9 +114,9 @@ public class SubscriptionFragment extends DialogFragment
 				Toast.makeText(activity, R.string.merchant_id_copied, Toast.LENGTH_SHORT).show();
 			}
 		});
-		helpButton.setOnClickListener(v1 -> startActivity(new Intent(getActivity(), HelpActivity.class)));
+		helpButton.setOnClickListener(view -> startActivity(new Intent(getActivity(), HelpActivity.class)));
 
-		resetUserButton.setOnClickListener(v12 -> {
+		resetUserButton.setOnClickListener(view -> {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.reset_user_alert_title);
 			builder.setMessage(R.string.reset_user_alert_message);
@@ -133,7 +133,7 @@ public class SubscriptionFragment extends DialogFragment
 			alertDialog.show();
 		});
 
-		privacyPolicyLabel.setOnClickListener(v13 -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://publisher.example/privacy.html"))));
+		privacyPolicyLabel.setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://publisher.example/privacy.html"))));
 
 		v.findViewById(R.id.support_button).setVisibility(View.VISIBLE);
 		merchantIdLabel.setVisibility(View.VISIBLE);
@@ -281,11 +281,11 @@ public class SubscriptionFragment extends DialogFragment
 					minSubscription = subscription;
 				}
 			}
-			double minSubsMonthPrice = 0;
+			double minSubsDayPrice = 0;
 			if (minSubsPeriod > 0 && minSubscription != null) {
 				// Price per period day of the shortest plan, e.g. 300 over 30 days gives 10. Stays
 				// 0 when the period is not positive, which turns off discount labels.
-				minSubsMonthPrice = InAppHelper.getInstance().getPriceValueForSku(minSubscription.getProductId(), activity) / minSubsPeriod;
+				minSubsDayPrice = InAppHelper.getInstance().getPriceValueForSku(minSubscription.getProductId(), activity) / minSubsPeriod;
 			}
 			User user = User.getInstance(activity);
 			SubscriptionInfo subInfo = user.getSubscriptionInfo();
@@ -354,14 +354,14 @@ public class SubscriptionFragment extends DialogFragment
 						button.setEnabled(false);
 						discountLabel = getString(R.string.next_subscription);
 					} else {
-						if (minSubsMonthPrice > 0 && priceLabelView.getText() != null) {
+						if (minSubsDayPrice > 0 && priceLabelView.getText() != null) {
 							// Full price of this plan's sku, divided by its period below.
-							double monthPrice = InAppHelper.getInstance().getPriceValueForSku(subscription.getProductId(), activity);
-							if (subscriptionPeriod > 0 && monthPrice > 0) {
+							double planPrice = InAppHelper.getInstance().getPriceValueForSku(subscription.getProductId(), activity);
+							if (subscriptionPeriod > 0 && planPrice > 0) {
 								// Example: a 360-day plan at 2160 gives 6 per day against 10, so
 								// discount = 100 * (1 - 6 / 10) = 40. Only values strictly between
 								// 0 and 100 get a label.
-								double discount = 100 * (1 - (monthPrice / subscriptionPeriod) / minSubsMonthPrice);
+								double discount = 100 * (1 - (planPrice / subscriptionPeriod) / minSubsDayPrice);
 								if (discount < 100 && discount > 0) {
 									discountLabel = getString(R.string.sale, discount);
 								}

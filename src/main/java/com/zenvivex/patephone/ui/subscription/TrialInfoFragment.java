@@ -119,7 +119,7 @@ public class TrialInfoFragment extends DialogFragment {
 			return;
 		}
 
-		boolean shouldCheckPages = false;
+		boolean priceFound = false;
 		Bundle args = getArguments();
 		String sku = args.getString(ARG_BOOK_SKU, null);
 
@@ -129,13 +129,13 @@ public class TrialInfoFragment extends DialogFragment {
 			if (price != null) {
 				String priceText = getString(R.string.download_button_buy_book, price);
 				priceLabel.setText(priceText);
-				shouldCheckPages = true;
+				priceFound = true;
 			}
 		}
 
 		// The purchase section stays hidden until a price is found. After that no more broadcasts
 		// are needed, so the receiver is dropped early.
-		if (shouldCheckPages) {
+		if (priceFound) {
 			View purchaseSection = mView.findViewById(R.id.section_purchase);
 			purchaseSection.setVisibility(View.VISIBLE);
 			LocalBroadcastManager.getInstance(getActivity())

@@ -94,7 +94,7 @@ public class BannersViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void setBannersList(List<Banner> banners) {
-        mBannersAdapter.addData(banners);
+        mBannersAdapter.setData(banners);
 
         // With a null or empty list, the indicator count and pager position are left as they were.
         if (banners != null && banners.size() > 0) {

@@ -27,10 +27,10 @@ public class SubGenrePlateHolder extends RecyclerView.ViewHolder {
 
     private final BooksPlateAdapter mAdapterGenreBooks;
 
-    public SubGenrePlateHolder(View itemView, View.OnClickListener mOnAddToPlayListener, AppCompatActivity activity) {
+    public SubGenrePlateHolder(View itemView, View.OnClickListener onBookClickListener, AppCompatActivity activity) {
         super(itemView);
         Context context = itemView.getContext();
-        mAdapterGenreBooks = new BooksPlateAdapter(mOnAddToPlayListener);
+        mAdapterGenreBooks = new BooksPlateAdapter(onBookClickListener);
 
         mGenreNameLabel = itemView.findViewById(R.id.genre_name);
         mGroupNameLabel = itemView.findViewById(R.id.group_name);

@@ -41,28 +41,28 @@ public class AccurateSeekBar extends AppCompatSeekBar {
         } else {
             // Slow down seekbar control the farther the touch is from the bar.
             float delta = event.getX() - lastXPosition;
-            // E.g. bar height 40, touch y 120: division 3, kk 4, so a 20 px drag moves the thumb 5
-            // px.
+            // E.g. bar height 40, touch y 120: division 3, divisor 4, so a 20 px drag moves the
+            // thumb 5 px.
             float division = Math.abs(event.getY()) / getHeight();
-            float kk;
+            float divisor;
             if (division < 2) {
-                kk = 2;
+                divisor = 2;
             } else if (division < 4) {
-                kk = 4;
+                divisor = 4;
             } else if (division < 8) {
-                kk = 8;
+                divisor = 8;
             } else {
                 int max = getMax();
                 // Past eight heights the divisor is max/width, so each pixel of drag moves one
-                // progress unit. E.g. max 10000, width 500 gives kk 20. Never below 8.
-                kk = (float) max / getWidth();
-                if (kk < 8) {
-                    kk = 8;
+                // progress unit. E.g. max 10000, width 500 gives divisor 20. Never below 8.
+                divisor = (float) max / getWidth();
+                if (divisor < 8) {
+                    divisor = 8;
                 }
             }
             // Accumulates across moves, so the corrected X drifts away from the finger. delta is
             // taken from the raw previous X.
-            lastXPositionCorrected += delta / kk;
+            lastXPositionCorrected += delta / divisor;
             motionEvent = MotionEvent.obtain(event.getDownTime(),
                     event.getEventTime(),
                     event.getAction(),
