@@ -54,8 +54,7 @@ public class GenreListAdapter extends AbsAdapter<GenreRichViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull GenreRichViewHolder holder, int position) {
-        Genre genre = mDataList.get(position);
-        holder.setup(genre);
+        holder.setup(mDataList.get(position));
     }
 
     @Override

@@ -55,8 +55,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<BookViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull BookViewHolder holder, int position) {
-        Book book = mDataList.get(position);
-        holder.setup(book);
+        holder.setup(mDataList.get(position));
     }
 
     @Override

@@ -42,7 +42,6 @@ public class SubgenreListAdapter extends AbsSubGenreAdapter {
         return mDataList.get(position).getId();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public View getView(final int position, final View convertView,
                         final ViewGroup parent) {
@@ -52,8 +51,7 @@ public class SubgenreListAdapter extends AbsSubGenreAdapter {
         // A recycled view already carries its GenreViewHolder as its tag, set when it was first
         // inflated.
         if (v == null) {
-            LayoutInflater layoutInflater = LayoutInflater.from(mContext);
-            v = layoutInflater.inflate(R.layout.item_text_list, parent, false);
+            v = LayoutInflater.from(mContext).inflate(R.layout.item_text_list, parent, false);
             holder = new GenreViewHolder(v);
             v.setTag(holder);
         } else {
@@ -65,13 +63,12 @@ public class SubgenreListAdapter extends AbsSubGenreAdapter {
         return v;
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public void onLoadFinished(final Loader loader, final Bundle bundle) {
         // A missing "error_message" key reads as 0, so the data is applied; any nonzero value
         // keeps the current list.
-        int errorMessage = bundle.getInt("error_message", 0);
-
-        if (errorMessage == 0) {
+        if (bundle.getInt("error_message", 0) == 0) {
             setData((List<Genre>) bundle.getSerializable("data"));
         }
     }

@@ -79,8 +79,7 @@ public class BriefAuthorFragment extends Fragment {
 
         mRecyclerView = view.findViewById(R.id.recycle_view);
 
-        RecyclerView.LayoutManager layoutManager = createLayoutManager(getResources().getConfiguration());
-        mRecyclerView.setLayoutManager(layoutManager);
+        mRecyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
 
         // Dividers are added only on phones. The tablet grid has none.
         if (!getResources().getBoolean(R.bool.is_tablet)) {

@@ -106,9 +106,7 @@ public class GenreFragment extends Fragment implements TitledFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        if (id == R.id.list_plate_switcher) {
+        if (item.getItemId() == R.id.list_plate_switcher) {
             mPlateView = !mPlateView;
             item.setIcon(mPlateView ? R.drawable.button_list : R.drawable.button_plates);
 

@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -128,10 +127,9 @@ public class SubgenreListFragment extends BaseSearchableFragment implements
             = (parent, view, position, id) -> {
         // The cast requires the adapter to return a Genre for each row.
         final Genre genre = (Genre) parent.getItemAtPosition(position);
-        final Fragment fragment = GenreFragment.newInstance(genre);
         // Back returns to this list.
         getActivity().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, fragment)
+                .replace(R.id.container, GenreFragment.newInstance(genre))
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .addToBackStack(null)
                 .commit();

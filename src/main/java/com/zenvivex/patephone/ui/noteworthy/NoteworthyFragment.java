@@ -74,9 +74,8 @@ public class NoteworthyFragment extends BaseSearchableFragment
                 // A null collection opens the full collections list instead of a single
                 // collection. Both are added to the back stack, so Back returns here.
                 if (collection != null) {
-                    CollectionFragment f = CollectionFragment.newInstance(collection);
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.container, f)
+                            .replace(R.id.container, CollectionFragment.newInstance(collection))
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                             .addToBackStack(null)
                             .commit();

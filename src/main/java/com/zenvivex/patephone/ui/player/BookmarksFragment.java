@@ -12,7 +12,6 @@ import android.text.SpannableString;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,8 +79,7 @@ public class BookmarksFragment extends ListFragment {
         Cursor cur = (Cursor) getListAdapter().getItem(info.position);
         long id = cur.getLong(cur.getColumnIndexOrThrow("_id"));
         menu.setHeaderTitle(R.string.remove_bookmark_title);
-        MenuInflater inflater = getActivity().getMenuInflater();
-        inflater.inflate(R.menu.bookmarks, menu);
+        getActivity().getMenuInflater().inflate(R.menu.bookmarks, menu);
         MenuItem item = menu.findItem(R.id.action_delete);
         Intent intent = new Intent();
         intent.putExtra("id", id);
@@ -138,8 +136,7 @@ public class BookmarksFragment extends ListFragment {
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            return inflater.inflate(R.layout.item_chapter, parent, false);
+            return LayoutInflater.from(context).inflate(R.layout.item_chapter, parent, false);
         }
 
         @Override

@@ -129,8 +129,7 @@ public class SubscriptionFragment extends DialogFragment
 				reloadData();
 				InAppHelper.getInstance().loadPurchases(activity, null);
 			});
-			AlertDialog alertDialog = builder.create();
-			alertDialog.show();
+			builder.create().show();
 		});
 
 		privacyPolicyLabel.setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://publisher.example/privacy.html"))));

@@ -127,8 +127,7 @@ public class TrialInfoFragment extends DialogFragment {
 			CustomFontTextView priceLabel = mView.findViewById(R.id.price_label);
 			String price = InAppHelper.getInstance().getPriceForSku(sku, getContext());
 			if (price != null) {
-				String priceText = getString(R.string.download_button_buy_book, price);
-				priceLabel.setText(priceText);
+				priceLabel.setText(getString(R.string.download_button_buy_book, price));
 				priceFound = true;
 			}
 		}
@@ -136,8 +135,7 @@ public class TrialInfoFragment extends DialogFragment {
 		// The purchase section stays hidden until a price is found. After that no more broadcasts
 		// are needed, so the receiver is dropped early.
 		if (priceFound) {
-			View purchaseSection = mView.findViewById(R.id.section_purchase);
-			purchaseSection.setVisibility(View.VISIBLE);
+			mView.findViewById(R.id.section_purchase).setVisibility(View.VISIBLE);
 			LocalBroadcastManager.getInstance(getActivity())
 					.unregisterReceiver(mPriceLoadReceiver);
 		}

@@ -33,8 +33,7 @@ public class BannersViewHolder extends RecyclerView.ViewHolder {
 
         // Tablets get a 6 dp gap between pages, converted to pixels for the screen density.
         if (itemView.getResources().getBoolean(R.bool.is_tablet)) {
-            int pageMargin = (int) Utils.convertDpToPixel(6, itemView.getContext());
-            mBannersPager.setPageMargin(pageMargin);
+            mBannersPager.setPageMargin((int) Utils.convertDpToPixel(6, itemView.getContext()));
         }
 
         mBannersAdapter = new BannersPageAdapter(itemView.getContext(), mBannersPager);
@@ -54,8 +53,7 @@ public class BannersViewHolder extends RecyclerView.ViewHolder {
                 // The indicator moves only once scrolling settles. It uses the banner index, not
                 // the raw pager position.
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    int pos = mBannersAdapter.getRealPosition(mBannersPager.getCurrentItem());
-                    mBannersPageIndicator.setSelected(pos);
+                    mBannersPageIndicator.setSelected(mBannersAdapter.getRealPosition(mBannersPager.getCurrentItem()));
                 }
             }
         });
