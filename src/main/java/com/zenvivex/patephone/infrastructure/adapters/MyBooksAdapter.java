@@ -65,7 +65,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<BookViewHolder> {
 
     @Override
     public int getItemCount() {
-        return  mDataList.size();
+        return mDataList.size();
     }
 
     /**

@@ -43,7 +43,7 @@ import retrofit.client.Response;
  */
 public class NoteworthyAdapter
 		extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-		implements android.support.v4.app.LoaderManager.LoaderCallbacks<EditorsChoiceResponse> {
+		implements LoaderManager.LoaderCallbacks<EditorsChoiceResponse> {
 
 	public static final int TYPE_ITEM = 0;
 	public static final int TYPE_PROGRESS = 1;
@@ -65,7 +65,7 @@ public class NoteworthyAdapter
 	private String mTitle;
 
 	public NoteworthyAdapter(AppCompatActivity activity,
-			android.support.v4.app.LoaderManager loaderManager,
+			LoaderManager loaderManager,
 			@NonNull AdapterCallback callback) {
 
 		mActivity = activity;

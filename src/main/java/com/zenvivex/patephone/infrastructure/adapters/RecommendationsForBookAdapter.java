@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class RecommendationsForBookAdapter
 		extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-		implements android.support.v4.app.LoaderManager.LoaderCallbacks<BooksResponse> {
+		implements LoaderManager.LoaderCallbacks<BooksResponse> {
 
 	public static final int TYPE_HEADER = 0;
 	public static final int TYPE_ITEM = 1;

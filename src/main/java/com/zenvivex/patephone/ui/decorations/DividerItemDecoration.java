@@ -68,7 +68,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        // Initialization needed to avoid compiler warning
+        // Initialized because each orientation assigns only the bounds it uses
         int left = 0, right = 0, top = 0, bottom = 0, size;
         int orientation = getOrientation(parent);
         int childCount = parent.getChildCount();

@@ -30,8 +30,8 @@ import com.zenvivex.patephone.ui.collections.CollectionsFragment;
 import com.zenvivex.patephone.ui.decorations.DividerItemDecoration;
 
 /**
- * Scrollable screen whose NoteworthyAdapter receives the three loaders below. Pull-to-refresh
- * reloads it, and tapping a collection opens it on the back stack.
+ * Scrollable screen whose NoteworthyAdapter runs the recent collections and editors' choice
+ * loaders below. Pull-to-refresh reloads it, and tapping a collection opens it on the back stack.
  */
 public class NoteworthyFragment extends BaseSearchableFragment
         implements SwipeRefreshLayout.OnRefreshListener, TitledFragment {

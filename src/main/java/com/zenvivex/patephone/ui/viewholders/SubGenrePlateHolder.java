@@ -59,7 +59,6 @@ public class SubGenrePlateHolder extends RecyclerView.ViewHolder {
         this.mGenre = genre;
         // show row name for first genre in row only
         String groupName = mGenre.isFirstInGroup ? mGenre.getGroup().name : null;
-        // hide row name for not first genre in row
         if (!TextUtils.isEmpty(groupName)) {
             mGroupNameLabel.setVisibility(View.VISIBLE);
             mGroupNameLabel.setText(groupName);
